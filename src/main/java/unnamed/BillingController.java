@@ -203,7 +203,7 @@ public final class BillingController implements Runnable, CommandListener, ItemS
 		} else { // 寫入資訊
 			DataOutputStream dos = null;
 			try {
-				dos = RecordStreams.open(1, BillingController.recordBytes, 0,
+				dos = RecordStreams.create(1, BillingController.recordBytes, 0,
 						"Billing_rms");
 				dos.writeBoolean(true);
 				for (int loopIndex = 0; loopIndex < BillingController.itemData.length; ++loopIndex) {
@@ -501,7 +501,7 @@ public final class BillingController implements Runnable, CommandListener, ItemS
 
 	private boolean runSmsPay() {
 		boolean paidStatus = false;
-		paidStatus = (new GameSettings()).startPayment(display, Integer.parseInt(itemCode));
+		paidStatus = (new GameSettings()).send(display, Integer.parseInt(itemCode));
 		return paidStatus;
 	}
 
@@ -576,7 +576,7 @@ public final class BillingController implements Runnable, CommandListener, ItemS
 		DialogHelper.setMode(1);
 		NetUtil.showChoiceDialog("訊息", question, "取消", "確定", null,
 				BillingController.display,
-				(ItemStateListener) BillingController.INSTANCE);
+				(CommandListener) BillingController.INSTANCE);
 		if (NetUtil.choice == DialogHelper.firstValue()) {
 			return false;
 		}

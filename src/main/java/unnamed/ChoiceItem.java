@@ -11,12 +11,12 @@ public final class ChoiceItem {
 	private int style;
 	int layoutType;
 	private String label;
-	private String[] options;
+	String[] options;
 	int[] optionValues;
 	private int width;
 	private int height;
 	boolean selected;
-	int selectedIndex;
+	int action;
 	int optionIndex;
 	private static SpriteSheet sprites;
 	private static TileMap resources;
@@ -25,7 +25,8 @@ public final class ChoiceItem {
 	private Image labelImage;
 	private Image optionImage;
 	private int scrollTick;
-	static int instanceCount;
+	static int blinkCount;
+	boolean visible = true;
 
 	public ChoiceItem(int itemIndex, boolean highlight, String label, int width, int height, int style) {
 		this.style = 2;
@@ -34,7 +35,7 @@ public final class ChoiceItem {
 		this.options = null;
 		this.optionValues = null;
 		this.selected = false;
-		this.selectedIndex = -1;
+		this.action = -1;
 		this.optionIndex = 0;
 		this.loadSprites();
 		this.layoutType = 0;
@@ -56,7 +57,7 @@ public final class ChoiceItem {
 		}
 
 		this.label = label;
-		this.selectedIndex = itemIndex;
+		this.action = itemIndex;
 		// Both backgrounds are built once, so painting only picks one.
 		this.selectedImage = this.buildBackground(1, this.width, this.height);
 		this.normalImage = this.buildBackground(0, this.width, this.height);
@@ -69,14 +70,14 @@ public final class ChoiceItem {
 		this.options = null;
 		this.optionValues = null;
 		this.selected = false;
-		this.selectedIndex = -1;
+		this.action = -1;
 		this.optionIndex = 0;
 		this.loadSprites();
 		this.layoutType = 1;
 		this.width = width;
 		this.height = height + 6;
 		this.label = label;
-		this.selectedIndex = itemIndex;
+		this.action = itemIndex;
 		this.options = options;
 		this.optionValues = optionValues;
 		this.selectedImage = this.buildBackground(1, this.width, this.height);
@@ -133,7 +134,7 @@ public final class ChoiceItem {
 			sprites.drawFrame(pen, mode == 0 ? 8 : 17, w - sprites.getWidth(8), (h - overlap) / 2 + overlap + k * tileHeight);
 		}
 
-		BaseCanvas.drawSprites(pen, sprites, 18, 0, 0, w, h);
+		BaseCanvas.drawTiledSheet(pen, sprites, 18, 0, 0, w, h);
 		return canvas;
 	}
 
@@ -178,9 +179,9 @@ public final class ChoiceItem {
 			}
 
 			if (BaseCanvas.stringWidth(BaseCanvas.currentFont(), text) + 2 <= w) {
-				BaseCanvas.drawText(pen, text, (w - BaseCanvas.stringWidth(BaseCanvas.currentFont(), text)) / 2, 0, 4539717, 16777215);
+				MainGame.drawOutlinedText(pen, text, (w - BaseCanvas.stringWidth(BaseCanvas.currentFont(), text)) / 2, 0, 4539717, 16777215);
 			} else {
-				BaseCanvas.drawText(pen, text, 1 - startX * 3, 0, 4539717, 16777215);
+				MainGame.drawOutlinedText(pen, text, 1 - startX * 3, 0, 4539717, 16777215);
 			}
 		}
 
@@ -238,12 +239,16 @@ public final class ChoiceItem {
 		this.selected = selected;
 	}
 
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
 	public final int getSelectedValue() {
 		// Returns -1 when the item has no option values.
 		return this.optionValues != null ? this.optionValues[this.optionIndex] : -1;
 	}
 
 	static {
-		instanceCount = 0;
+		blinkCount = 0;
 	}
 }

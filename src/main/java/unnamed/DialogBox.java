@@ -47,13 +47,13 @@ public final class DialogBox extends BaseCanvas {
 		this.iconOn = on;
 	}
 
-	protected final BaseCanvas runLoop() {
-		this.flushFrame();
+	protected final BaseCanvas update() {
+		refresh();
 
 		// Runs until a fire press (key 8), at one pass per 200 ms.
 		while (this.running == 1) {
 			++this.tick;
-			switch (BaseCanvas.lastKey) {
+			switch (BaseCanvas.gameAction) {
 			case 1:
 				--this.scrollOffset;
 				if (this.scrollOffset < 0) {
@@ -79,14 +79,14 @@ public final class DialogBox extends BaseCanvas {
 				break;
 			}
 
-			this.flushFrame();
+			refresh();
 			sleep(200L);
 		}
 
 		return null;
 	}
 
-	protected final void paintContent(Graphics g) {
+	protected final void paint(Graphics g) {
 		drawImage(g, this.background, this.x, this.y);
 		// Indicators appear only when the items overflow and a sheet was given. Frames 0/1 are
 		// drawn at the top and 2/3 at the bottom, each switching frame one tick in four.

@@ -30,8 +30,8 @@ public final class GameScreen extends BaseCanvas
 	private boolean swapPending = false;
 	private boolean resolving = false;
 	private int levelCount = MainGame.levelsPerTopic * MainGame.topicCount;
-	private String[] helpLines = BaseCanvas.wrapText(MainGame.texts[10], 168);
-	private int lineHeight = BaseCanvas.getLineHeight(true);
+	private String[] helpLines = BaseCanvas.wrapText(MainGame.strings[10], 168);
+	private int lineHeight = BaseCanvas.rowHeight(true);
 	private int helpLineCount = helpLines.length;
 	private int helpWidth = 192;
 	private int helpHeight = helpLineCount * lineHeight + 24;
@@ -121,15 +121,15 @@ public final class GameScreen extends BaseCanvas
 	 * Paints the current state. Play states (not 7, 11, 13) draw the HUD, board, goal panel and
 	 * shots first, then the state's overlay. Any exception aborts the frame silently.
 	 */
-	protected final void drawScreen(Graphics g)
+	protected final void paint(Graphics g)
 	{
 		shownWildcardTile = wildcardTile;
 		try
 		{
 			if (state != 7 && state != 13 && state != 11)
-				BaseCanvas.drawBackground(g, MainGame.background, MainGame.gox, MainGame.goy);
+				BaseCanvas.drawImage(g, MainGame.background, MainGame.marginX, MainGame.marginY);
 			else
-				MainGame.drawFrame(g, MainGame.xoff, MainGame.yoff);
+				MainGame.drawFrame(g, MainGame.originX, MainGame.originY);
 			if (state != 7 && state != 13 && state != 11)
 			{
 				int barWidth;
@@ -167,32 +167,32 @@ public final class GameScreen extends BaseCanvas
 					}
 					else barColor = 7;
 				}
-				MainGame.drawGauge(g, 11, barColor, MainGame.gox + 63, MainGame.goy + 234, MainGame.gox + 63 + barWidth, 0); //counter
-				MainGame.sprites[10].draw(g, 6, MainGame.gox + 18, MainGame.goy + 9);
+				MainGame.drawTiledRegion(g, 11, barColor, MainGame.marginX + 63, MainGame.marginY + 234, MainGame.marginX + 63 + barWidth, 0); //counter
+				MainGame.tiles[10].drawFrame(g, 6, MainGame.marginX + 18, MainGame.marginY + 9);
 				drawNumber(g, String.valueOf(MainGame.score), String.valueOf(MainGame.score).length(), 0, 11, 0, 63, 9, "");
-				MainGame.sprites[11].draw(g, MainGame.gameMode == 0 ? 25 : 24, MainGame.gox + 168, MainGame.goy + 9);
+				MainGame.tiles[11].drawFrame(g, MainGame.gameMode == 0 ? 25 : 24, MainGame.marginX + 168, MainGame.marginY + 9);
 				if (MainGame.gameMode == 0)
 				{
 					// Story mode shows the level as two single-digit sprites, derived from (level
 					// - 1) split by topicCount.
-					MainGame.sprites[0].draw(g, 11 + (MainGame.level - 1) / MainGame.topicCount + 1, MainGame.gox + 216, MainGame.goy + 9);
-					MainGame.sprites[0].draw(g, 21, MainGame.gox + 228, MainGame.goy + 9); //large hyphen
-					MainGame.sprites[0].draw(g, 11 + (MainGame.level - 1) % MainGame.topicCount + 1, MainGame.gox + 240, MainGame.goy + 9);
+					MainGame.tiles[0].drawFrame(g, 11 + (MainGame.level - 1) / MainGame.topicCount + 1, MainGame.marginX + 216, MainGame.marginY + 9);
+					MainGame.tiles[0].drawFrame(g, 21, MainGame.marginX + 228, MainGame.marginY + 9); //large hyphen
+					MainGame.tiles[0].drawFrame(g, 11 + (MainGame.level - 1) % MainGame.topicCount + 1, MainGame.marginX + 240, MainGame.marginY + 9);
 				}
 				else drawNumber(g, String.valueOf(MainGame.level), 2, 0, 11, 0, 216, 9, "");
-				BaseCanvas.drawPanel(g, MainGame.sprites[11], 27, MainGame.gox + 42, MainGame.goy + 48, 180, 180);
-				MainGame.drawStrip(g, 11, 4, MainGame.gox + 60, MainGame.goy + 234, 132); //frame of the counter
-				MainGame.sprites[10].draw(g, 4, MainGame.gox + 24, MainGame.goy + 234);
+				BaseCanvas.drawTiledSheet(g, MainGame.tiles[11], 27, MainGame.marginX + 42, MainGame.marginY + 48, 180, 180);
+				MainGame.drawHeaderBar(g, 11, 4, MainGame.marginX + 60, MainGame.marginY + 234, 132); //frame of the counter
+				MainGame.tiles[10].drawFrame(g, 4, MainGame.marginX + 24, MainGame.marginY + 234);
 				//total minutes and seconds
 				drawNumber(g, String.valueOf(elapsedTime / 60), 2, 0, 11, 0, 192, 234, "");
-				MainGame.sprites[0].draw(g, 23, MainGame.gox + 216, MainGame.goy + 234); //colon
+				MainGame.tiles[0].drawFrame(g, 23, MainGame.marginX + 216, MainGame.marginY + 234); //colon
 				drawNumber(g, String.valueOf(elapsedTime % 60), 2, 0, 11, 0, 222, 234, "");
 				if (MainGame.gameMode == 0)
 				{ //time thresholds
 					// Markers for the first two grade limits, placed one second before each limit
 					// on the 126-pixel gauge.
-					MainGame.sprites[11].draw(g, 11, MainGame.gox + 63 + (126 * (timeLimit * gradeLimits[0] / 100 - 1) / timeLimit - 2), MainGame.goy + 234);
-					MainGame.sprites[11].draw(g, 11, MainGame.gox + 63 + (126 * (timeLimit * gradeLimits[1] / 100 - 1) / timeLimit - 2), MainGame.goy + 234);
+					MainGame.tiles[11].drawFrame(g, 11, MainGame.marginX + 63 + (126 * (timeLimit * gradeLimits[0] / 100 - 1) / timeLimit - 2), MainGame.marginY + 234);
+					MainGame.tiles[11].drawFrame(g, 11, MainGame.marginX + 63 + (126 * (timeLimit * gradeLimits[1] / 100 - 1) / timeLimit - 2), MainGame.marginY + 234);
 				}
 
 				//GAME AREA
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseCanvas
 						if (tile != 0)
 						{
 							//positive tiles use frames 0 - 7, cleared ones 8 - 15
-							MainGame.sprites[4].draw(g, Math.abs(tile) - 1 + (tile > 0 ? 0 : 8), MainGame.gox + dx, MainGame.goy + dy);
+							MainGame.tiles[4].drawFrame(g, Math.abs(tile) - 1 + (tile > 0 ? 0 : 8), MainGame.marginX + dx, MainGame.marginY + dy);
 						}
 						if (burst && tile <= 0)
 						{
@@ -283,18 +283,18 @@ public final class GameScreen extends BaseCanvas
 							{
 								for (int j = 0; j < 3; j++)
 								{
-									MainGame.sprites[11].draw(g, 37 + particles[j],
-											MainGame.gox + dx + burstOffsets[particles[j]][slideFrame - 3 << 1] * 6,
-											MainGame.goy + dy + burstOffsets[particles[j]][(slideFrame - 3 << 1) + 1] * 6);
+									MainGame.tiles[11].drawFrame(g, 37 + particles[j],
+											MainGame.marginX + dx + burstOffsets[particles[j]][slideFrame - 3 << 1] * 6,
+											MainGame.marginY + dy + burstOffsets[particles[j]][(slideFrame - 3 << 1) + 1] * 6);
 								}
 							}
-							if (slideFrame - 1 <= 3) MainGame.sprites[11].draw(g, 20 + (slideFrame - 1), MainGame.gox + dx, MainGame.goy + dy);
+							if (slideFrame - 1 <= 3) MainGame.tiles[11].drawFrame(g, 20 + (slideFrame - 1), MainGame.marginX + dx, MainGame.marginY + dy);
 						}
 					}
 					// The cursor is only drawn while input is accepted; the selected cursor uses
 					// frame 2, otherwise it blinks between 0 and 1.
 					if (cell == cursor && state == 9 && !resolving && !swapPending && shuffleFrame <= 0 && !sliding && !paused)
-						MainGame.sprites[11].draw(g, selected == -1 ? 0 + blink % 2 : 2, MainGame.gox + dx, MainGame.goy + dy); //cursor
+						MainGame.tiles[11].drawFrame(g, selected == -1 ? 0 + blink % 2 : 2, MainGame.marginX + dx, MainGame.marginY + dy); //cursor
 
 					dx += 24;
 					cell++;
@@ -310,29 +310,29 @@ public final class GameScreen extends BaseCanvas
 					case 0: //points to collect
 						// Centres the points icon and number across the 234-pixel width, 12 pixels
 						// per digit.
-						MainGame.sprites[11].draw(g, 26, MainGame.gox + (234 - String.valueOf(goalValues[0]).length() * 12) / 2, MainGame.goy + 30);
+						MainGame.tiles[11].drawFrame(g, 26, MainGame.marginX + (234 - String.valueOf(goalValues[0]).length() * 12) / 2, MainGame.marginY + 30);
 						drawNumber(g, String.valueOf(goalValues[0]), String.valueOf(goalValues[0]).length(), 0, 11, 0,
 								(234 - String.valueOf(goalValues[0]).length() * 12) / 2 + 30, 30, "");
 						break;
 					case 1: //tiles of each kind to clear
-						BaseCanvas.drawPanel(g, MainGame.sprites[11], 27, MainGame.gox + 6, MainGame.goy + 48, 36, 180);
-						BaseCanvas.drawPanel(g, MainGame.sprites[11], 27, MainGame.gox + 222, MainGame.goy + 48, 36, 180);
+						BaseCanvas.drawTiledSheet(g, MainGame.tiles[11], 27, MainGame.marginX + 6, MainGame.marginY + 48, 36, 180);
+						BaseCanvas.drawTiledSheet(g, MainGame.tiles[11], 27, MainGame.marginX + 222, MainGame.marginY + 48, 36, 180);
 						for (int kind = 0; kind < 8; kind++)
 						{
 							// Kinds 0-3 go in the left column and 4-7 in the right, 42 pixels
 							// apart.
-							MainGame.sprites[11].draw(g, kind + 12, MainGame.gox + 6 + (kind / 4 == 0 ? 6 : 222), MainGame.goy + 60 + kind % 4 * 42); //icons
+							MainGame.tiles[11].drawFrame(g, kind + 12, MainGame.marginX + 6 + (kind / 4 == 0 ? 6 : 222), MainGame.marginY + 60 + kind % 4 * 42); //icons
 							drawNumber(g, String.valueOf(getRemaining(kind + 1)), 2, 0, 11, 0, 6 + (kind / 4 == 0 ? 6 : 222),
 									78 + kind % 4 * 42, ""); //number left
-							if (kind % 4 < 3) MainGame.sprites[11].draw(g, 36, MainGame.gox + 6 + (kind / 4 == 0 ? 6 : 222), MainGame.goy + 90 + kind % 4 * 42); //dash
+							if (kind % 4 < 3) MainGame.tiles[11].drawFrame(g, 36, MainGame.marginX + 6 + (kind / 4 == 0 ? 6 : 222), MainGame.marginY + 90 + kind % 4 * 42); //dash
 						}
 						break;
 					case 2: //matches per row
-						BaseCanvas.drawPanel(g, MainGame.sprites[11], 27, MainGame.gox + 222, MainGame.goy + 48, 36, 180);
+						BaseCanvas.drawTiledSheet(g, MainGame.tiles[11], 27, MainGame.marginX + 222, MainGame.marginY + 48, 36, 180);
 						for (int row = 0; row < 7; row++)
 						{
 							drawNumber(g, String.valueOf(goalValues[row]), 2, 0, 11, 0, 228, 60 + row * 24, "");
-							if (row < 6) MainGame.sprites[11].draw(g, 36, MainGame.gox + 228, MainGame.goy + 72 + row % 7 * 24); //separator
+							if (row < 6) MainGame.tiles[11].drawFrame(g, 36, MainGame.marginX + 228, MainGame.marginY + 72 + row % 7 * 24); //separator
 						}
 						break;
 					case 3: //enemies
@@ -343,11 +343,11 @@ public final class GameScreen extends BaseCanvas
 							{
 								// Frames +4 show a hit enemy. A dying enemy (state 2) flickers on
 								// odd hit frames.
-								MainGame.sprites[5].draw(g,
+								MainGame.tiles[5].drawFrame(g,
 										bossData[goalValues[boss] - 1][0]
 										+ (bossState[boss] != 0 && (bossState[boss] != 2 || enemyHitFrame[boss] % 2 != 0) ? 4 : 0),
-										MainGame.gox + bossBase[boss << 1] * 6 + bossOffset[boss << 1],
-										MainGame.goy + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1));
+										MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1],
+										MainGame.marginY + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1));
 								int health;
 								if (bossHealth[boss] > 0)
 								{
@@ -357,12 +357,12 @@ public final class GameScreen extends BaseCanvas
 									if (health > 22) health = 22;
 								}
 								else health = 0;
-								MainGame.drawGauge(g, 5, 9, //HP bar
-										MainGame.gox + bossBase[boss << 1] * 6 + bossOffset[boss << 1] + 7,
-										MainGame.goy + 36 + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1),
-										MainGame.gox + bossBase[boss << 1] * 6 + bossOffset[boss << 1] + 7 + health, 0);
-								MainGame.sprites[5].draw(g, 8, MainGame.gox + bossBase[boss << 1] * 6 + bossOffset[boss << 1],
-										MainGame.goy + 36 + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1));
+								MainGame.drawTiledRegion(g, 5, 9, //HP bar
+										MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1] + 7,
+										MainGame.marginY + 36 + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1),
+										MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1] + 7 + health, 0);
+								MainGame.tiles[5].drawFrame(g, 8, MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1],
+										MainGame.marginY + 36 + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1));
 								drawNumber(g, String.valueOf(bossCountdown[boss]), 2, 5, 10, 1,
 										bossBase[boss << 1] * 6 + bossOffset[boss << 1] + bossLabelOffset[boss << 1] * 6,
 										bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1)
@@ -377,8 +377,8 @@ public final class GameScreen extends BaseCanvas
 							if (reverseAttack)
 							{
 								for (int corner = 0; corner < 4; corner++)
-									MainGame.sprites[8].draw(g, corner, MainGame.gox + reversePath[corner][reverseFrame << 1] * 6,
-											MainGame.goy + reversePath[corner][(reverseFrame << 1) + 1] * 6);
+									MainGame.tiles[8].drawFrame(g, corner, MainGame.marginX + reversePath[corner][reverseFrame << 1] * 6,
+											MainGame.marginY + reversePath[corner][(reverseFrame << 1) + 1] * 6);
 							}
 							if (fogAttack)
 							{
@@ -386,10 +386,10 @@ public final class GameScreen extends BaseCanvas
 								{
 									for (int row = 0; row < 7; row++)
 									{
-										MainGame.sprites[7].draw(g, 6, MainGame.gox + 48 + col * 24, MainGame.goy + 54 + row * 24);
+										MainGame.tiles[7].drawFrame(g, 6, MainGame.marginX + 48 + col * 24, MainGame.marginY + 54 + row * 24);
 										if (bossSkills[boss][2] > 1 && fog[col][row] >= 0 && fog[col][row] % 2 == 0
 												&& fog[col][row] < 6)
-											MainGame.sprites[7].draw(g, 5, MainGame.gox + 48 + col * 24, MainGame.goy + 54 + row * 24);
+											MainGame.tiles[7].drawFrame(g, 5, MainGame.marginX + 48 + col * 24, MainGame.marginY + 54 + row * 24);
 									}
 								}
 							}
@@ -410,9 +410,9 @@ public final class GameScreen extends BaseCanvas
 							else reverseBar = 0;
 						}
 						BaseCanvas.resetClip(g);
-						MainGame.sprites[7].draw(g, 7, MainGame.gox + 222 + iconSlide[reverseIconStep] * 6, MainGame.goy + 30);
-						g.setClip(MainGame.gox + 222 + (30 - reverseBar), MainGame.goy + 30, reverseBar, 18);
-						MainGame.sprites[7].draw(g, 8, MainGame.gox + 222, MainGame.goy + 30);
+						MainGame.tiles[7].drawFrame(g, 7, MainGame.marginX + 222 + iconSlide[reverseIconStep] * 6, MainGame.marginY + 30);
+						g.setClip(MainGame.marginX + 222 + (30 - reverseBar), MainGame.marginY + 30, reverseBar, 18);
+						MainGame.tiles[7].drawFrame(g, 8, MainGame.marginX + 222, MainGame.marginY + 30);
 						BaseCanvas.resetClip(g);
 						if (fogAttack)
 						{
@@ -423,11 +423,11 @@ public final class GameScreen extends BaseCanvas
 							}
 							else fogBar = 0;
 						}
-						MainGame.sprites[7].draw(g, 9, MainGame.gox + 12 - iconSlide[fogIconStep] * 6, MainGame.goy + 30);
+						MainGame.tiles[7].drawFrame(g, 9, MainGame.marginX + 12 - iconSlide[fogIconStep] * 6, MainGame.marginY + 30);
 						// Until the fog icon finishes sliding in, the fill clip uses the computed
 						// bar; afterwards the full 30 pixels are opened.
-						g.setClip(MainGame.gox + 12 + (30 - fogBar), MainGame.goy + 30, fogIconStep < iconSteps ? fogBar : 30, 18);
-						MainGame.sprites[7].draw(g, 10, MainGame.gox + 12, MainGame.goy + 30);
+						g.setClip(MainGame.marginX + 12 + (30 - fogBar), MainGame.marginY + 30, fogIconStep < iconSteps ? fogBar : 30, 18);
+						MainGame.tiles[7].drawFrame(g, 10, MainGame.marginX + 12, MainGame.marginY + 30);
 						BaseCanvas.resetClip(g);
 						break;
 					}
@@ -440,9 +440,9 @@ public final class GameScreen extends BaseCanvas
 					int[] shot = (int[]) projectiles.elementAt(n);
 					// Shot sprites are drawn 6 pixels off the cell depending on direction, so they
 					// sit at the edge they fly toward.
-					MainGame.sprites[3].draw(g, shot[0],
-							MainGame.gox + boardX + shot[1] * 24 + (shot[0] <= 1 ? -6 : 0) + (shot[0] == 2 ? -6 : 0),
-							MainGame.goy + boardY + shot[2] * 24 + (shot[0] >= 2 ? -6 : 0 + (shot[0] == 0 ? -6 : 0)));
+					MainGame.tiles[3].drawFrame(g, shot[0],
+							MainGame.marginX + boardX + shot[1] * 24 + (shot[0] <= 1 ? -6 : 0) + (shot[0] == 2 ? -6 : 0),
+							MainGame.marginY + boardY + shot[2] * 24 + (shot[0] >= 2 ? -6 : 0 + (shot[0] == 0 ? -6 : 0)));
 				}
 			}
 
@@ -451,9 +451,9 @@ public final class GameScreen extends BaseCanvas
 				case 3: //time over
 				{
 					if (slideFrame >= 7) MainGame.dimScreen(g);
-					int x = (264 - MainGame.sprites[14].width(1)) / 2;
-					int y = (264 - MainGame.sprites[14].height(1)) / 2 - (7 - slideFrame) * 24;
-					MainGame.sprites[14].draw(g, 1, MainGame.gox + x, MainGame.goy + y);
+					int x = (264 - MainGame.tiles[14].getWidth(1)) / 2;
+					int y = (264 - MainGame.tiles[14].getHeight(1)) / 2 - (7 - slideFrame) * 24;
+					MainGame.tiles[14].drawFrame(g, 1, MainGame.marginX + x, MainGame.marginY + y);
 					break;
 				}
 				case 4:
@@ -461,29 +461,29 @@ public final class GameScreen extends BaseCanvas
 					MainGame.dimScreen(g);
 					// Example: introFrame 0 places the banner 115 pixels above rest; each frame
 					// drops it 23 until frame 5.
-					MainGame.sprites[14].draw(g, state != 4 && MainGame.gameMode != 0 ? 3 : 0, MainGame.gox + 42,
-							MainGame.goy + 117 - (5 - introFrame > 0 ? (5 - introFrame) * 23 : 0));
+					MainGame.tiles[14].drawFrame(g, state != 4 && MainGame.gameMode != 0 ? 3 : 0, MainGame.marginX + 42,
+							MainGame.marginY + 117 - (5 - introFrame > 0 ? (5 - introFrame) * 23 : 0));
 					break;
 				case 7: //level information
 				{
 					String levelText = String.valueOf(MainGame.level);
-					MainGame.drawGauge(g, 2, 0, MainGame.gox, MainGame.goy + 42, MainGame.gox + 264, 0);
-					MainGame.sprites[10].draw(g, 2, MainGame.gox + 84, MainGame.goy + 42 + 6);
-					MainGame.sprites[10].draw(g, MainGame.gameMode == 0 ? 11 : 13, MainGame.gox + 84, MainGame.goy + 42 + 24);
+					MainGame.drawTiledRegion(g, 2, 0, MainGame.marginX, MainGame.marginY + 42, MainGame.marginX + 264, 0);
+					MainGame.tiles[10].drawFrame(g, 2, MainGame.marginX + 84, MainGame.marginY + 42 + 6);
+					MainGame.tiles[10].drawFrame(g, MainGame.gameMode == 0 ? 11 : 13, MainGame.marginX + 84, MainGame.marginY + 42 + 24);
 					if (MainGame.gameMode == 0)
 					{
-						MainGame.sprites[10].draw(g, 16 + (MainGame.level - 1) / MainGame.levelsPerTopic + 1, MainGame.gox + 150, MainGame.goy + 42 + 24);
-						MainGame.sprites[10].draw(g, 26, MainGame.gox + 150 + 12, MainGame.goy + 42 + 24);
-						MainGame.sprites[10].draw(g, 16 + (MainGame.level - 1) % MainGame.levelsPerTopic + 1, MainGame.gox + 150 + 24, MainGame.goy + 42 + 24);
+						MainGame.tiles[10].drawFrame(g, 16 + (MainGame.level - 1) / MainGame.levelsPerTopic + 1, MainGame.marginX + 150, MainGame.marginY + 42 + 24);
+						MainGame.tiles[10].drawFrame(g, 26, MainGame.marginX + 150 + 12, MainGame.marginY + 42 + 24);
+						MainGame.tiles[10].drawFrame(g, 16 + (MainGame.level - 1) % MainGame.levelsPerTopic + 1, MainGame.marginX + 150 + 24, MainGame.marginY + 42 + 24);
 					}
 					else
 					{
 						if (MainGame.levelSelect)
 						{
 							if (MainGame.level > 1)
-								MainGame.sprites[10].draw(g, 33, MainGame.gox + 66 - (tick / 3 % 2 == 0 ? 3 : 0), MainGame.goy + 42 + 24);
+								MainGame.tiles[10].drawFrame(g, 33, MainGame.marginX + 66 - (tick / 3 % 2 == 0 ? 3 : 0), MainGame.marginY + 42 + 24);
 							if (MainGame.level < MainGame.maxLevel[MainGame.gameMode - 1])
-								MainGame.sprites[10].draw(g, 34, MainGame.gox + 180 + (tick / 3 % 2 == 0 ? 3 : 0), MainGame.goy + 42 + 24);
+								MainGame.tiles[10].drawFrame(g, 34, MainGame.marginX + 180 + (tick / 3 % 2 == 0 ? 3 : 0), MainGame.marginY + 42 + 24);
 						}
 						drawNumber(g, levelText, 2, 10, 16, 0, 150, 66, "");
 					}
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseCanvas
 							// Centres the target number and icon; each digit is treated as 12
 							// pixels wide, (length * 6 << 1).
 							int x = (222 - (length * 6 << 1) - 6) / 2;
-							MainGame.sprites[10].draw(g, 6, MainGame.gox + x, MainGame.goy + 96);
+							MainGame.tiles[10].drawFrame(g, 6, MainGame.marginX + x, MainGame.marginY + 96);
 							drawNumber(g, String.valueOf(goalValues[0]), length, 0, 11, 0, x + 42 + 6,
 									96 + (tick % (length + 1) == length ? -2 : 0), "");
 							break;
@@ -508,29 +508,29 @@ public final class GameScreen extends BaseCanvas
 							int x = (264 - kinds * 24 - 0 * (kinds - 1)) / 2;
 							for (int kind = 0; kind < kinds; kind++)
 							{
-								MainGame.sprites[4].draw(g, kind, MainGame.gox + x, MainGame.goy + 84 + (tick % (kinds + 1) == kind ? -3 : 0));
+								MainGame.tiles[4].drawFrame(g, kind, MainGame.marginX + x, MainGame.marginY + 84 + (tick % (kinds + 1) == kind ? -3 : 0));
 								x += 24;
 							}
-							int countX = (264 - MainGame.sprites[0].width(11) * 7 / 2) / 2;
+							int countX = (264 - MainGame.tiles[0].getWidth(11) * 7 / 2) / 2;
 							drawNumber(g, String.valueOf(getRemaining(0)), 2, 0, 11, 0, countX,
 									108 + (tick % (kinds + 1) == kinds ? -2 : 0), "x");
 							break;
 						}
 						case 2:
-							MainGame.sprites[10].draw(g, 0, MainGame.gox + 42, MainGame.goy + 42 + 48 + (tick % 4 == 3 ? -2 : 0));
+							MainGame.tiles[10].drawFrame(g, 0, MainGame.marginX + 42, MainGame.marginY + 42 + 48 + (tick % 4 == 3 ? -2 : 0));
 							break;
 						case 3:
 						{
 							// Centres the enemy intro row from the number of enemies present.
 							int x = (192 - 36 * bossCount - 6 * bossCount) / 2;
-							MainGame.sprites[10].draw(g, 1, MainGame.gox + x, MainGame.goy + 90);
+							MainGame.tiles[10].drawFrame(g, 1, MainGame.marginX + x, MainGame.marginY + 90);
 							x += 72;
 							for (int boss = 0; boss < 3; boss++)
 							{
 								if (goalValues[boss] != -1)
 								{
-									MainGame.sprites[5].draw(g, bossData[goalValues[boss] - 1][0], MainGame.gox + x,
-											MainGame.goy + 42 + 42 + (tick % 3 == boss ? -2 : 0));
+									MainGame.tiles[5].drawFrame(g, bossData[goalValues[boss] - 1][0], MainGame.marginX + x,
+											MainGame.marginY + 42 + 42 + (tick % 3 == boss ? -2 : 0));
 									x += 42;
 								}
 							}
@@ -539,25 +539,25 @@ public final class GameScreen extends BaseCanvas
 						default:
 							break;
 					}
-					MainGame.drawGauge(g, 2, 0, MainGame.gox, MainGame.goy + 132, MainGame.gox + 264, 0);
-					MainGame.sprites[10].draw(g, MainGame.gameMode == 0 ? 3 : 4, MainGame.gox + (MainGame.gameMode == 0 ? 78 : 114), MainGame.goy + 132 + 6);
+					MainGame.drawTiledRegion(g, 2, 0, MainGame.marginX, MainGame.marginY + 132, MainGame.marginX + 264, 0);
+					MainGame.tiles[10].drawFrame(g, MainGame.gameMode == 0 ? 3 : 4, MainGame.marginX + (MainGame.gameMode == 0 ? 78 : 114), MainGame.marginY + 132 + 6);
 					if (MainGame.gameMode == 0)
 					{
 						//time limit of each grade
 						for (int rank = 0; rank < 3; rank++)
 						{
-							MainGame.sprites[10].draw(g, rank + 8, MainGame.gox + 6 + rank * 84 + 30, MainGame.goy + 132 + 30);
+							MainGame.tiles[10].drawFrame(g, rank + 8, MainGame.marginX + 6 + rank * 84 + 30, MainGame.marginY + 132 + 30);
 							// Grade limits are shown as limit minus one second, the last second
 							// that still earns the grade.
 							int limit = timeLimit * gradeLimits[rank] / 100;
 							drawNumber(g, String.valueOf((limit - 1) / 60), 2, 0, 11, 0, 6 + rank * 84 + 18, 198, "");
-							MainGame.sprites[0].draw(g, 23, MainGame.gox + 6 + rank * 84 + 42, MainGame.goy + 132 + 66);
+							MainGame.tiles[0].drawFrame(g, 23, MainGame.marginX + 6 + rank * 84 + 42, MainGame.marginY + 132 + 66);
 							drawNumber(g, String.valueOf((limit - 1) % 60), 2, 0, 11, 0, 6 + rank * 84 + 48, 198, "");
 						}
 						break;
 					}
 					drawNumber(g, String.valueOf(timeLimit / 60), 2, 0, 11, 0, 108, 174, "");
-					MainGame.sprites[0].draw(g, 23, MainGame.gox + 6 + 126, MainGame.goy + 132 + 42);
+					MainGame.tiles[0].drawFrame(g, 23, MainGame.marginX + 6 + 126, MainGame.marginY + 132 + 42);
 					drawNumber(g, String.valueOf(timeLimit % 60), 2, 0, 11, 0, 138, 174, "");
 					break;
 				}
@@ -565,41 +565,41 @@ public final class GameScreen extends BaseCanvas
 					if (showChain && chain > 1)
 					{
 						String chainText = String.valueOf(chain);
-						int x = (264 - MainGame.sprites[0].width(0) * (chainText.length() + 1) - MainGame.sprites[0].width(10)) / 2;
-						int signY = (264 - MainGame.sprites[0].height(10)) / 2;
-						int textY = signY + (MainGame.sprites[0].height(10) - MainGame.sprites[0].height(0)) / 2;
+						int x = (264 - MainGame.tiles[0].getWidth(0) * (chainText.length() + 1) - MainGame.tiles[0].getWidth(10)) / 2;
+						int signY = (264 - MainGame.tiles[0].getHeight(10)) / 2;
+						int textY = signY + (MainGame.tiles[0].getHeight(10) - MainGame.tiles[0].getHeight(0)) / 2;
 						drawNumber(g, chainText, chainText.length(), 0, 0, 0, x, textY, "");
-						int signX = x + MainGame.sprites[0].width(0) * (chainText.length() + 1);
-						MainGame.sprites[0].draw(g, 10, MainGame.gox + signX, MainGame.goy + signY);
+						int signX = x + MainGame.tiles[0].getWidth(0) * (chainText.length() + 1);
+						MainGame.tiles[0].drawFrame(g, 10, MainGame.marginX + signX, MainGame.marginY + signY);
 					}
 					if (shuffleFrame > 0)
 					{
 						MainGame.dimScreen(g);
-						int x = (264 - MainGame.sprites[14].width(2)) / 2;
-						int y = (264 - MainGame.sprites[14].height(2)) / 2;
-						MainGame.sprites[14].draw(g, 2, MainGame.gox + x, MainGame.goy + y);
+						int x = (264 - MainGame.tiles[14].getWidth(2)) / 2;
+						int y = (264 - MainGame.tiles[14].getHeight(2)) / 2;
+						MainGame.tiles[14].drawFrame(g, 2, MainGame.marginX + x, MainGame.marginY + y);
 					}
 					break;
 				case 10: //display information about the attack
 					BaseCanvas.clearScreen(g, 0);
-					drawLines(g, helpLines, helpLines.length, (BaseCanvas.screenWidth - helpWidth) / 2, (BaseCanvas.screenHeight - helpHeight) / 2);
+					drawLines(g, helpLines, helpLines.length, (BaseCanvas.getScreenWidth() - helpWidth) / 2, (BaseCanvas.getScreenHeight() - helpHeight) / 2);
 					break;
 				case 11:
 				case 13: //level result
 				{
 					int remaining = timeLimit - elapsedTime;
 					int top = MainGame.gameMode == 0 ? 42 : 87;
-					MainGame.drawGauge(g, 2, 0, MainGame.gox, MainGame.goy + top, MainGame.gox + 264, 0);
-					MainGame.drawGauge(g, 2, 1, MainGame.gox, MainGame.goy + top, MainGame.gox + 264, 0);
-					MainGame.sprites[10].draw(g, 12, MainGame.gox + 72, MainGame.goy + top + 6);
+					MainGame.drawTiledRegion(g, 2, 0, MainGame.marginX, MainGame.marginY + top, MainGame.marginX + 264, 0);
+					MainGame.drawTiledRegion(g, 2, 1, MainGame.marginX, MainGame.marginY + top, MainGame.marginX + 264, 0);
+					MainGame.tiles[10].drawFrame(g, 12, MainGame.marginX + 72, MainGame.marginY + top + 6);
 					// The result screen counts the remaining time down and the score up over 10
 					// steps of resultProgress. Example: progress 5 shows half of each.
 					int shownTime = remaining - remaining * resultProgress / 10;
-					MainGame.sprites[10].draw(g, 4, MainGame.gox + 24, MainGame.goy + top + 36);
+					MainGame.tiles[10].drawFrame(g, 4, MainGame.marginX + 24, MainGame.marginY + top + 36);
 					drawNumber(g, String.valueOf(shownTime / 60), 2, 0, 11, 0, 174, top + 36, "");
-					MainGame.sprites[0].draw(g, 23, MainGame.gox + 198, MainGame.goy + top + 36);
+					MainGame.tiles[0].drawFrame(g, 23, MainGame.marginX + 198, MainGame.marginY + top + 36);
 					drawNumber(g, String.valueOf(shownTime % 60), 2, 0, 11, 0, 204, top + 36, "");
-					MainGame.sprites[10].draw(g, 5, MainGame.gox + 24, MainGame.goy + top + 60);
+					MainGame.tiles[10].drawFrame(g, 5, MainGame.marginX + 24, MainGame.marginY + top + 60);
 					// The score display reaches score + timeBonus at progress 10. timeBonus is
 					// only added to the real score afterwards, in step 4 of state 13.
 					String scoreText = new StringBuffer().append("").append((MainGame.score + timeBonus * resultProgress / 10) * resultProgress / 10)
@@ -607,11 +607,11 @@ public final class GameScreen extends BaseCanvas
 					drawNumber(g, scoreText, scoreText.length(), 0, 11, 0, 144 + (84 - 12 * scoreText.length()), top + 60, "");
 					if (MainGame.gameMode == 0)
 					{
-						MainGame.drawGauge(g, 2, 0, MainGame.gox, MainGame.goy + 132, MainGame.gox + 264, 0);
-						MainGame.sprites[10].draw(g, 3, MainGame.gox + 78, MainGame.goy + 132 + 6);
-						MainGame.sprites[10].draw(g, 7 + grade, MainGame.gox + 6 + 66, MainGame.goy + 132 + 30);
+						MainGame.drawTiledRegion(g, 2, 0, MainGame.marginX, MainGame.marginY + 132, MainGame.marginX + 264, 0);
+						MainGame.tiles[10].drawFrame(g, 3, MainGame.marginX + 78, MainGame.marginY + 132 + 6);
+						MainGame.tiles[10].drawFrame(g, 7 + grade, MainGame.marginX + 6 + 66, MainGame.marginY + 132 + 30);
 						drawNumber(g, String.valueOf(elapsedTime / 60), 2, 0, 11, 0, 150, 174, "");
-						MainGame.sprites[0].draw(g, 23, MainGame.gox + 6 + 168, MainGame.goy + 132 + 42);
+						MainGame.tiles[0].drawFrame(g, 23, MainGame.marginX + 6 + 168, MainGame.marginY + 132 + 42);
 						drawNumber(g, String.valueOf(elapsedTime % 60), 2, 0, 11, 0, 180, 174, "");
 					}
 					break;
@@ -623,8 +623,8 @@ public final class GameScreen extends BaseCanvas
 						{
 							if (goalValues[boss] != -1 && bossCountdown[boss] == 0)
 							{
-								MainGame.sprites[7].draw(g, 0 + attackFrame - 1, MainGame.gox + bossBase[boss << 1] * 6 + bossOffset[boss << 1] - 6,
-										MainGame.goy + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1) + 3);
+								MainGame.tiles[7].drawFrame(g, 0 + attackFrame - 1, MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1] - 6,
+										MainGame.marginY + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1) + 3);
 							}
 						}
 						break;
@@ -637,19 +637,19 @@ public final class GameScreen extends BaseCanvas
 						{
 							// Draws 9 concentric circles, each one pixel smaller, to form a thick
 							// ring centred on the screen.
-							g.drawArc((BaseCanvas.screenWidth - (ringSizes[attackFrame - 1] - ring)) / 2, (BaseCanvas.screenHeight - (ringSizes[attackFrame - 1] - ring)) / 2,
+							g.drawArc((BaseCanvas.getScreenWidth() - (ringSizes[attackFrame - 1] - ring)) / 2, (BaseCanvas.getScreenHeight() - (ringSizes[attackFrame - 1] - ring)) / 2,
 									ringSizes[attackFrame - 1] - ring, ringSizes[attackFrame - 1] - ring, 0, 360);
 						}
 						if (attackFrame == 7)
 						{
-							MainGame.fillArea(g, 16777215, MainGame.gox, MainGame.goy, 264, 264);
+							MainGame.fillArea(g, 16777215, MainGame.marginX, MainGame.marginY, 264, 264);
 						}
 						for (int n = 0; n < 3; n++)
 						{
 							if (goalValues[flyOrder[n]] != -1 && bossCountdown[flyOrder[n]] == 0)
 							{
-								MainGame.sprites[6].draw(g, bossData[goalValues[flyOrder[n]] - 1][0], MainGame.gox + flyPath[flyOrder[n]][attackFrame - 1 << 1],
-										MainGame.goy + flyPath[flyOrder[n]][(attackFrame - 1 << 1) + 1]);
+								MainGame.tiles[6].drawFrame(g, bossData[goalValues[flyOrder[n]] - 1][0], MainGame.marginX + flyPath[flyOrder[n]][attackFrame - 1 << 1],
+										MainGame.marginY + flyPath[flyOrder[n]][(attackFrame - 1 << 1) + 1]);
 							}
 						}
 					}
@@ -660,12 +660,12 @@ public final class GameScreen extends BaseCanvas
 			MainGame.drawSoftKeys(g, 0);
 			if (state == 7 || state == 13 || state == 11)
 			{
-				MainGame.drawBorder(g, MainGame.xoff, MainGame.yoff);
+				MainGame.drawFrame(g, MainGame.originX, MainGame.originY);
 				// Prompt text flashes on and off every 3 ticks.
 				if (tick / 3 % 2 == 0)
 				{
-					MainGame.drawText(g, MainGame.texts[30], MainGame.gox + (264 - BaseCanvas.stringWidth(BaseCanvas.getFont(), MainGame.texts[30])) / 2,
-							MainGame.yoff + MainGame.viewHeight - 12 - MainGame.fontHeight, 16777215);
+					MainGame.drawText(g, MainGame.strings[30], MainGame.marginX + (264 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), MainGame.strings[30])) / 2,
+							MainGame.originY + MainGame.panelHeight - 12 - MainGame.fontHeight, 16777215);
 				}
 			}
 			return;
@@ -877,7 +877,7 @@ public final class GameScreen extends BaseCanvas
 								state = 9;
 								sliding = true;
 								step = 0;
-								setLabels(MainGame.texts[20], "");
+								setSoftKeys(MainGame.strings[20], "");
 								MainGame.leftCommand = 0;
 								MainGame.rightCommand = -1;
 								BaseCanvas.setCommands(MainGame.leftCommand, MainGame.rightCommand, 16777215, 8421504, 6);
@@ -888,7 +888,7 @@ public final class GameScreen extends BaseCanvas
 									MainGame.background = null;
 									MainGame.background = ResourceLoader.loadImage(new StringBuffer().append("gbg").append(MainGame.backgroundIndex).toString());
 									loadedBackground = MainGame.backgroundIndex;
-									SoundPlayer.stop();
+									SoundPlayer.stopAll();
 									MainGame.sounds[2 + MainGame.musicIndex].play(0);
 								}
 								break;
@@ -1716,15 +1716,15 @@ public final class GameScreen extends BaseCanvas
 										String s1;
 										if (newHighScore)
 										{
-											s1 = new StringBuffer().append(s).append(MainGame.texts[12]).toString();
+											s1 = new StringBuffer().append(s).append(MainGame.strings[12]).toString();
 										}
 										else
 										{
-											s1 = new StringBuffer().append(s).append(MainGame.texts[13]).toString();
+											s1 = new StringBuffer().append(s).append(MainGame.strings[13]).toString();
 										}
 										String s2 = new StringBuffer().append(s1)
-												.append(goal == 3 ? MainGame.texts[15] : MainGame.texts[14]).toString();
-										MainGame.showMessage(0, 2, 2,
+												.append(goal == 3 ? MainGame.strings[15] : MainGame.strings[14]).toString();
+										MainGame.showSelectionDialog(0, 2, 2,
 												new StringBuffer().append(s2).append(goal == 3 ? MainGame.bossesDefeated : MainGame.score).toString(),
 												30, 12, this);
 										confirmPressed = false;
@@ -2006,7 +2006,7 @@ public final class GameScreen extends BaseCanvas
 					case 9: //pause menu
 					{
 						paused = true;
-						SoundPlayer.stop();
+						SoundPlayer.stopAll();
 						MenuScreen menu = new MenuScreen(2);
 						BaseCanvas.clearKeys();
 						BaseCanvas.showModal(menu);
@@ -2045,10 +2045,10 @@ public final class GameScreen extends BaseCanvas
 			}
 			if (redraw)
 			{
-				BaseCanvas.redrawAndWait(delay);
+				BaseCanvas.sleep(delay);
 				continue;
 			}
-			BaseCanvas.waitFor((long) delay);
+			BaseCanvas.sleep((long) delay);
 		}
 	}
 
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas
 			switch (charAt = shown.charAt(n))
 			{
 				case ' ':
-					drawX += MainGame.sprites[sheet].width(0) / 2 + spacing;
+					drawX += MainGame.tiles[sheet].getWidth(0) / 2 + spacing;
 					continue;
 				case 'x':
 					frame = 22 - firstFrame;
@@ -2796,8 +2796,8 @@ public final class GameScreen extends BaseCanvas
 					frame = charAt - 48;
 					break;
 			}
-			MainGame.sprites[sheet].draw(g, firstFrame + frame, MainGame.gox + drawX, MainGame.goy + y);
-			drawX += MainGame.sprites[sheet].width(firstFrame) + spacing;
+			MainGame.tiles[sheet].drawFrame(g, firstFrame + frame, MainGame.marginX + drawX, MainGame.marginY + y);
+			drawX += MainGame.tiles[sheet].getWidth(firstFrame) + spacing;
 		}
 	}
 
@@ -2807,7 +2807,7 @@ public final class GameScreen extends BaseCanvas
 		BaseCanvas.setColor(g, 16777215);
 		for (int n = 0; n < count; n++)
 		{
-			BaseCanvas.drawTextLine(g, lines[n], x + 6, y + 6 + n * lineHeight);
+			BaseCanvas.drawString(g, lines[n], x + 6, y + 6 + n * lineHeight);
 		}
 	}
 
@@ -2839,7 +2839,7 @@ public final class GameScreen extends BaseCanvas
 				{
 					case 10:
 					{
-						int count = MainGame.split(new String(line, 0, length), ',', parts);
+						int count = MainGame.splitByComma(new String(line, 0, length), ',', parts);
 						length = 0;
 						for (int n = 0; n < count; n++)
 						{
@@ -2961,9 +2961,9 @@ public final class GameScreen extends BaseCanvas
 	protected final void onInterrupt()
 	{
 		super.onInterrupt();
-		if (BaseCanvas.getRunState() == 2)
+		if (BaseCanvas.getState() == 2)
 		{
-			SoundPlayer.stop();
+			SoundPlayer.stopAll();
 			BaseCanvas.keyCode = -6;
 		}
 	}

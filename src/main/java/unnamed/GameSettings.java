@@ -25,7 +25,7 @@ public final class GameSettings extends Form implements Runnable, CommandListene
 	private StringItem statusItem;
 	private boolean finished;
 	private int result;
-	public static Hashtable registry;
+	public static Hashtable settings;
 	private static Display display;
 
 	public GameSettings() {

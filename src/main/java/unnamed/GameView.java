@@ -17,12 +17,12 @@ public final class GameView extends GameCanvas {
 				g.fillRect(-2, -2, BaseCanvas.canvas.getWidth() + 4, BaseCanvas.canvas.getHeight() + 4);
 			}
 
-			g.setFont(BaseCanvas.font);
+			g.setFont(BaseCanvas.currentFont());
 			if (BaseCanvas.game.overlay != null) {
 				BaseCanvas.game.overlay.paint(g);
 			}
 
-			BaseCanvas.game.paintContent(g);
+			BaseCanvas.game.paint(g);
 		} catch (Exception e) {
 			;
 		} finally {
@@ -65,13 +65,13 @@ public final class GameView extends GameCanvas {
 	protected final void hideNotify() {
 		// The state changes to 2 only while this view is the current one.
 		if (BaseCanvas.current() == this) {
-			BaseCanvas.changeState(2);
+			BaseCanvas.setState(2);
 		}
 
 	}
 
 	protected final void showNotify() {
-		BaseCanvas.changeState(1);
+		BaseCanvas.setState(1);
 	}
 
 	protected final void sizeChanged(int w, int h) {

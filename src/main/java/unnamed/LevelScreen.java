@@ -23,7 +23,7 @@ public final class LevelScreen extends BaseCanvas {
         this.frame = 0;
     }
 
-    protected final void render(Graphics g) {
+    protected final void paint(Graphics g) {
         if (!active) {
             return;
         }
@@ -37,7 +37,7 @@ public final class LevelScreen extends BaseCanvas {
         MainGame.tiles[1].drawFrame(g, 11 + difficulty, MainGame.marginX + 138, MainGame.marginY + 42);
         MainGame.tiles[1].drawFrame(g, 14, MainGame.marginX + 138 + 54, MainGame.marginY + 42);
 
-        clearArea(g);
+        resetClip(g);
 
         // Draw 5 rows, each right-aligned by its digit count
         for (int row = 0; row < 5; row++) {
@@ -61,7 +61,7 @@ public final class LevelScreen extends BaseCanvas {
         if (tick / 3 % 2 == 0) {
             // tick / 3 % 2 toggles every three ticks, making the prompt blink.
             MainGame.drawText(g, MainGame.strings[30],
-                     MainGame.marginX + (264 - BaseCanvas.stringWidth(BaseCanvas.getFont(), MainGame.strings[30])) / 2,
+                     MainGame.marginX + (264 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), MainGame.strings[30])) / 2,
                      MainGame.originY + MainGame.panelHeight - 12 - MainGame.fontHeight,
                      0xffffff);
         }
@@ -69,13 +69,13 @@ public final class LevelScreen extends BaseCanvas {
         MainGame.drawFrame(g, MainGame.originX, MainGame.originY);
     }
 
-    protected final BaseCanvas runGame() {
+    protected final BaseCanvas update() {
         active = true;
         frame = 0;
         tick = 0;
         int waitTime = 1;
 
-        setLabels(MainGame.strings[23], "");
+        setSoftKeys(MainGame.strings[23], "");
         introFrames = 0;
         intro = true;
         // Records the score before the table is decoded so a new entry appears in the list.
@@ -90,12 +90,12 @@ public final class LevelScreen extends BaseCanvas {
             grid[i] = digits;
         }
 
-        BaseCanvas.clearInput();
+        BaseCanvas.clearKeys();
 
         // Main loop
         while (BaseCanvas.keyCode != -6 && BaseCanvas.gameAction != 8) {
             // The first ten iterations run at 100 ms, after which the loop slows to 150 ms.
-            BaseCanvas.delay(intro ? 100 : 150);
+            BaseCanvas.sleep(intro ? 100 : 150);
             frame = (frame + 1) % 20;
             tick++;
             if (intro && ++introFrames == 10) {

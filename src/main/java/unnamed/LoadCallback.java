@@ -16,7 +16,7 @@ public final class LoadCallback {
 	private int shownPercent;
 
 	public final void paintBar(Graphics g) {
-		BaseCanvas.drawImage(g, this.background, (BaseCanvas.width() - this.background.getWidth()) / 2, (BaseCanvas.height() - this.background.getHeight()) / 2);
+		BaseCanvas.drawImage(g, this.background, (BaseCanvas.getScreenWidth() - this.background.getWidth()) / 2, (BaseCanvas.getScreenHeight() - this.background.getHeight()) / 2);
 		BaseCanvas.setColor(g, 7077898);
 		g.fillRect(this.barX + 1, this.barY + 1, this.barWidth - 2, this.barHeight - 2);
 		BaseCanvas.setColor(g, 16762880);
@@ -24,10 +24,10 @@ public final class LoadCallback {
 		// 77 = 49, minus 2 = 47 px.
 		g.fillRect(this.barX + 1, this.barY + 1, this.barWidth * this.value / this.maxValue - 2, this.barHeight - 2);
 		BaseCanvas.setColor(g, 16777215);
-		BaseCanvas.drawString(g, this.caption, (BaseCanvas.width() - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.caption)) / 2, this.barY + 12);
+		BaseCanvas.drawString(g, this.caption, (BaseCanvas.getScreenWidth() - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.caption)) / 2, this.barY + 12);
 	}
 
-	public final void increment() {
+	public final void onLoaded() {
 		++this.value;
 		// Clamped so the percentage never exceeds 100.
 		if (this.value > this.maxValue) {
@@ -42,10 +42,10 @@ public final class LoadCallback {
 		}
 	}
 
-	public final void load(String imagePath, String label) {
+	public final void setStatus(String imagePath, String label) {
 		if (imagePath != null) {
 			try {
-				this.background = ResourceLoader.readImage(imagePath);
+				this.background = ResourceLoader.loadImage(imagePath);
 			} catch (Exception e) {
 				;
 			}
@@ -54,8 +54,8 @@ public final class LoadCallback {
 			// The bar is as wide as the background and sits directly under it.
 			this.barWidth = this.background.getWidth();
 			this.barHeight = 6;
-			this.barX = (BaseCanvas.canvasWidth - this.barWidth) / 2;
-			this.barY = (BaseCanvas.canvasHeight - this.background.getHeight()) / 2 + this.background.getHeight();
+			this.barX = (BaseCanvas.getScreenWidth() - this.barWidth) / 2;
+			this.barY = (BaseCanvas.getScreenHeight() - this.background.getHeight()) / 2 + this.background.getHeight();
 		}
 
 		BaseCanvas.sleep(100L);

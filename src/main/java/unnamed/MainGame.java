@@ -21,7 +21,7 @@ public final class MainGame extends BaseCanvas {
     public static SpriteSheet[] sprites;
     public static Image splashImage;
     private static Hashtable spriteCache;
-    public static SoundPlayer[] tileSets;
+    public static SoundPlayer[] sounds;
     public static int volumeLevel;
     public static String[] strings;
     private static LoadCallback loadScreen;
@@ -29,37 +29,38 @@ public final class MainGame extends BaseCanvas {
     public static boolean authorized;
     static int marginX;
     static int marginY;
-    static int lineHeight;
-    public static int selectedRow;
-    public static int selectedColumn;
+    static int fontHeight;
+    public static int leftCommand;
+    public static int rightCommand;
     private static boolean soundEnabled;
-    private static boolean musicEnabled;
-    private static boolean vibrationEnabled;
-    public static int difficulty;
-    public static int mode;
-    public static int menuState;
+    static boolean musicEnabled;
+    static boolean vibrationEnabled;
+    public static int level;
+    public static int score;
+    public static int bossesDefeated;
     public static short coins;
     public static short gems;
-    public static short[][] itemCounts;
+    public static short[][] bestGrades;
     public static int[][] highScores;
     public static boolean[][] unlocked;
-    public static short[] stars;
-    public static short progress;
-    public static boolean tutorialDone;
-    public static short lastStage;
-    public static short lastLevel;
-    public static int tick;
+    public static short[] maxLevel;
+    public static short unlockedStage;
+    public static boolean allUnlocked;
+    public static short stage;
+    public static short recordIndex;
+    public static int gameMode;
     public static int scale;
-    public static int pageIndex;
-    public static int pageCount;
+    public static int backgroundIndex;
+    public static int musicIndex;
     public static int frame;
     private static int insertIndex;
-    public static boolean gameOver;
-    public static Image logoImage;
+    public static boolean levelSelect;
+    public static Image background;
     public static SpriteSheet[] tiles;
-    public static int zoom;
-    public static int spacing;
-    public static int lineSpacing;
+    public static int levelsPerTopic;
+    public static int topicCount;
+    public static int stageCount;
+    public static int selectedGoal;
     public static int[][] layoutTable;
     public static BillingController audio;
     private static final String[] hdSpriteKeys = new String[]{
@@ -104,14 +105,14 @@ public final class MainGame extends BaseCanvas {
             {{180, 30, 0, 0}, {180, 30, 0, 30}, {180, 30, 0, 60}, {180, 30, 0, 90}}
     };
 
-    protected final void paintLoading(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         if (loadScreen != null) {
-            loadScreen.paint(graphics);
+            loadScreen.paintBar(graphics);
         }
 
     }
 
-    protected final BaseCanvas startGame() {
+    protected final BaseCanvas update() {
         GameSettings.settings = new Hashtable();
 
         try {
@@ -153,7 +154,7 @@ public final class MainGame extends BaseCanvas {
         ResourceLoader.setLoadProgress(550);
         loadScreen.setStatus("gtlg1", "遊戲初始化...");
         strings = ResourceLoader.loadStrings("str", loadScreen);
-        tileSets = ResourceLoader.loadSounds("mid", loadScreen);
+        sounds = ResourceLoader.loadSounds("mid", loadScreen);
         loadSprites(loadScreen);
         // Dividing by 24 and multiplying by 4*6 rounds the screen size down to a multiple of 24.
         // For example, 250 gives 240 and 300 gives 288. The panel is then clamped to 240..264 wide
@@ -186,7 +187,7 @@ public final class MainGame extends BaseCanvas {
         // 240/252 base layout.
         rightInset = panelWidth - (240 + sprites[2].getWidth(15));
         bottomInset = panelHeight - (252 + sprites[2].getHeight(11));
-        authorized = Authorize.a() == 1;
+        authorized = Authorize.checkAuth() == 1;
         if (ResourceLoader.isTampered()) {
             authorized = false;
         }
@@ -201,7 +202,7 @@ public final class MainGame extends BaseCanvas {
             for (int i = 0; i < 15; ++i) {
                 // Each tile set load is spaced 100 ms apart, and the sets load in index order
                 // 0..14.
-                pause(100L);
+                sleep(100L);
                 loadTileSet(i, loadScreen);
             }
 
@@ -248,7 +249,7 @@ public final class MainGame extends BaseCanvas {
         int j;
         for (i = 0; i < 3; ++i) {
             for (j = 0; j < 16; ++j) {
-                itemCounts[i][j] = 0;
+                bestGrades[i][j] = 0;
             }
         }
 
@@ -270,13 +271,13 @@ public final class MainGame extends BaseCanvas {
         unlocked[0][1] = true;
 
         for (i = 0; i < 3; ++i) {
-            stars[i] = 1;
+            maxLevel[i] = 1;
         }
 
-        progress = 0;
-        tutorialDone = false;
-        lastStage = 0;
-        lastLevel = 0;
+        unlockedStage = 0;
+        allUnlocked = false;
+        stage = 0;
+        recordIndex = 0;
     }
 
     /**
@@ -300,7 +301,7 @@ public final class MainGame extends BaseCanvas {
                 int j;
                 for (i = 0; i < 3; ++i) {
                     for (j = 0; j < 16; ++j) {
-                        itemCounts[i][j] = input.readShort();
+                        bestGrades[i][j] = input.readShort();
                     }
                 }
 
@@ -317,13 +318,13 @@ public final class MainGame extends BaseCanvas {
                 }
 
                 for (i = 0; i < 3; ++i) {
-                    stars[i] = input.readShort();
+                    maxLevel[i] = input.readShort();
                 }
 
-                progress = input.readShort();
-                tutorialDone = input.readBoolean();
-                lastStage = input.readShort();
-                lastLevel = input.readShort();
+                unlockedStage = input.readShort();
+                allUnlocked = input.readBoolean();
+                stage = input.readShort();
+                recordIndex = input.readShort();
                 // A false first flag makes the loaded progress count as invalid, and all fields go
                 // back to their defaults.
                 if (!soundEnabled) {
@@ -356,7 +357,7 @@ public final class MainGame extends BaseCanvas {
                 int j;
                 for (i = 0; i < 3; ++i) {
                     for (j = 0; j < 16; ++j) {
-                        output.writeShort(itemCounts[i][j]);
+                        output.writeShort(bestGrades[i][j]);
                     }
                 }
 
@@ -373,13 +374,13 @@ public final class MainGame extends BaseCanvas {
                 }
 
                 for (i = 0; i < 3; ++i) {
-                    output.writeShort(stars[i]);
+                    output.writeShort(maxLevel[i]);
                 }
 
-                output.writeShort(progress);
-                output.writeBoolean(tutorialDone);
-                output.writeShort(lastStage);
-                output.writeShort(lastLevel);
+                output.writeShort(unlockedStage);
+                output.writeBoolean(allUnlocked);
+                output.writeShort(stage);
+                output.writeShort(recordIndex);
             } catch (Exception e) {
                 showError(strings[8]);
             } finally {
@@ -397,7 +398,7 @@ public final class MainGame extends BaseCanvas {
     public static int showSelectionDialog(int type, int style, int alignment, String text, int columns, int rows, BaseCanvas next) {
         DialogBox dialog = new DialogBox(type, style, alignment, text, sprites[0], sprites[8]);
         if (next != null) {
-            dialog.setNextScreen(next);
+            dialog.setPrevious(next);
         }
 
         // Rows and columns are counted in 6-pixel units, so 20 columns and 10 rows give a 120x60
@@ -408,11 +409,11 @@ public final class MainGame extends BaseCanvas {
         Graphics graphics = image.getGraphics();
         // The fill tiles the whole box first, then frames 9 to 12 are drawn over it as the four
         // corners.
-        drawTiledSheet(graphics, dialog.frameSprites, 0, 0, 0, boxWidth, boxHeight);
-        dialog.frameSprites.drawFrame(graphics, 9, 0, 0);
-        dialog.frameSprites.drawFrame(graphics, 10, boxWidth - dialog.frameSprites.getWidth(10), 0);
-        dialog.frameSprites.drawFrame(graphics, 11, 0, boxHeight - dialog.frameSprites.getHeight(11));
-        dialog.frameSprites.drawFrame(graphics, 12, boxWidth - dialog.frameSprites.getWidth(12), boxHeight - dialog.frameSprites.getHeight(12));
+        drawTiledSheet(graphics, dialog.iconOff, 0, 0, 0, boxWidth, boxHeight);
+        dialog.iconOff.drawFrame(graphics, 9, 0, 0);
+        dialog.iconOff.drawFrame(graphics, 10, boxWidth - dialog.iconOff.getWidth(10), 0);
+        dialog.iconOff.drawFrame(graphics, 11, 0, boxHeight - dialog.iconOff.getHeight(11));
+        dialog.iconOff.drawFrame(graphics, 12, boxWidth - dialog.iconOff.getWidth(12), boxHeight - dialog.iconOff.getHeight(12));
         dialog.background = image;
         // From here on, height holds the box's pixel width and width holds its pixel height. All
         // the layout below reads them that way.
@@ -420,35 +421,35 @@ public final class MainGame extends BaseCanvas {
         dialog.width = boxHeight;
         dialog.x = (getScreenWidth() - dialog.height) / 2;
         dialog.y = (getScreenHeight() - dialog.width) / 2;
-        dialog.textX = dialog.x + 6;
-        dialog.textY = dialog.y;
-        if (dialog.icon != null) {
+        dialog.itemX = dialog.x + 6;
+        dialog.itemY = dialog.y;
+        if (dialog.iconOn != null) {
             // Space for the icon is taken from the text width, plus 12 pixels of padding unless
             // the layout style is 2.
-            dialog.textWidth = dialog.height - (dialog.layoutStyle == 2 ? 0 : 12) - dialog.icon.getHeight(0);
+            dialog.itemWidth = dialog.height - (dialog.align == 2 ? 0 : 12) - dialog.iconOn.getHeight(0);
         } else {
-            dialog.textWidth = dialog.height - 12;
+            dialog.itemWidth = dialog.height - 12;
         }
 
-        if (dialog.layoutType == 0) {
-            dialog.textAreaHeight = dialog.width - 12;
-        } else if (dialog.layoutType == 1) {
-            dialog.textAreaHeight = dialog.width - (getFontHeight(true) << 1) - 12;
+        if (dialog.mode == 0) {
+            dialog.itemHeight = dialog.width - 12;
+        } else if (dialog.mode == 1) {
+            dialog.itemHeight = dialog.width - (rowHeight(true) << 1) - 12;
         }
 
-        dialog.lines = wrapText(dialog.text, dialog.textWidth);
+        dialog.items = wrapText(dialog.title, dialog.itemWidth);
         // When the text wraps to a single line, the icon's width is added back.
-        if (dialog.icon != null && dialog.lines.length == 1) {
-            dialog.textWidth += dialog.icon.getHeight(0);
+        if (dialog.iconOn != null && dialog.items.length == 1) {
+            dialog.itemWidth += dialog.iconOn.getHeight(0);
         }
 
-        dialog.maxLines = dialog.textAreaHeight / getFontHeight(true);
+        dialog.visibleCount = dialog.itemHeight / rowHeight(true);
         // Content align 2 centres the lines vertically. Any other value puts them 6 pixels below
         // the top.
-        dialog.textY += dialog.contentAlign == 2 ? (dialog.width - getFontHeight(true) * dialog.lines.length) / 2 : 6;
-        showDialog(dialog);
+        dialog.itemY += dialog.lineCount == 2 ? (dialog.width - rowHeight(true) * dialog.items.length) / 2 : 6;
+        showModal(dialog);
         // Only type 1 dialogs return the user's choice; every other type returns -1.
-        return type == 1 ? dialog.result : -1;
+        return type == 1 ? dialog.selected : -1;
     }
 
     /**
@@ -587,7 +588,7 @@ public final class MainGame extends BaseCanvas {
         int offsetX = (panelWidth - (sprites[7].getWidth(0) + 4 + 30 + 4)) / 2;
         int offsetY = (panelHeight - sprites[7].getHeight(0)) / 2;
         String title = "音量設定";
-        drawOutlinedText(graphics, title, x + (panelWidth - getStringWidth(getFont(), title)) / 2, y + offsetY - getFontHeight(true), 4539717, 16777215);
+        drawOutlinedText(graphics, title, x + (panelWidth - stringWidth(currentFont(), title)) / 2, y + offsetY - rowHeight(true), 4539717, 16777215);
         sprites[7].drawFrame(graphics, 0, x + offsetX, y + offsetY);
         // Frame 1 is drawn over the icon only at volume level 0.
         if (volumeLevel == 0) {
@@ -627,7 +628,7 @@ public final class MainGame extends BaseCanvas {
     }
 
     public static void drawFrame(Graphics graphics, int x, int y) {
-        drawSheetRegion(graphics, sprites[6], x, y, panelWidth, panelHeight);
+        drawTiledSheet(graphics, sprites[6], 0, x, y, panelWidth, panelHeight);
         setColor(graphics, 0);
         graphics.fillRect(0, 0, getScreenWidth() - panelWidth - x, getScreenHeight());
         graphics.fillRect(x + panelWidth, 0, x, getScreenHeight());
@@ -750,13 +751,13 @@ public final class MainGame extends BaseCanvas {
     }
 
     public static void drawText(Graphics graphics, String text, int x, int y, int color) {
-        resetStyle(graphics);
+        resetClip(graphics);
         setColor(graphics, color);
         drawString(graphics, text, x, y);
     }
 
     public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
-        resetStyle(graphics);
+        resetClip(graphics);
         setColor(graphics, outlineColor);
 
         // The outline colour is drawn at all eight one-pixel neighbours; index 4 is the centre and
@@ -788,9 +789,18 @@ public final class MainGame extends BaseCanvas {
     }
 
     public static void fillArea(Graphics graphics, int color, int x, int y, int width, int height) {
-        resetStyle(graphics);
+        resetClip(graphics);
         setColor(graphics, color);
         graphics.fillRect(x, y, width, height);
+    }
+
+    // Darkens the 264-pixel square with every other line of black.
+    public static void dimScreen(Graphics graphics) {
+        resetClip(graphics);
+        setColor(graphics, 0);
+        for (int y = 0; y < 264; y += 2) {
+            graphics.drawLine(marginX, marginY + y, marginX + 263, marginY + y);
+        }
     }
 
     // Tiles one frame over the area up to right/bottom; 0 means a single column or row.
@@ -830,15 +840,15 @@ public final class MainGame extends BaseCanvas {
     public static boolean showRatingPrompt(BaseCanvas next) {
         String message = strings[41] + 90 + strings[42];
         RatingDialog dialog = new RatingDialog(next, message, strings[43]);
-        showDialog(dialog);
+        showModal(dialog);
         // Confirming the prompt clears the stores and drops the authorized flag for the rest of
         // the session.
-        if (dialog.isConfirmed()) {
+        if (dialog.isPaid()) {
             authorized = false;
             ResourceLoader.clearStores();
         }
 
-        return dialog.isConfirmed();
+        return dialog.isPaid();
     }
 
     /**
@@ -880,38 +890,38 @@ public final class MainGame extends BaseCanvas {
         volumeLevel = 0;
         // These margins centre a 264-pixel square on the display. They are negative when the
         // display is smaller than 264 pixels.
-        marginX = (BaseCanvas.displayWidth - 264) / 2;
-        marginY = (BaseCanvas.displayHeight - 264) / 2;
-        lineHeight = getFontHeight(true);
+        marginX = (getScreenWidth() - 264) / 2;
+        marginY = (getScreenHeight() - 264) / 2;
+        fontHeight = rowHeight(true);
         // A value of -1 means no row or column is selected.
-        selectedRow = -1;
-        selectedColumn = -1;
+        leftCommand = -1;
+        rightCommand = -1;
         soundEnabled = false;
         // All three flags start from the same false value until the save data is loaded.
         musicEnabled = soundEnabled;
         vibrationEnabled = soundEnabled;
-        difficulty = 1;
-        mode = 0;
-        menuState = 0;
+        level = 1;
+        score = 0;
+        bossesDefeated = 0;
         coins = 0;
         gems = 0;
-        itemCounts = new short[3][16];
+        bestGrades = new short[3][16];
         highScores = new int[3][5];
         unlocked = new boolean[3][17];
-        stars = new short[3];
-        progress = 0;
-        tutorialDone = false;
-        lastStage = 0;
-        lastLevel = 0;
-        tick = 0;
+        maxLevel = new short[3];
+        unlockedStage = 0;
+        allUnlocked = false;
+        stage = 0;
+        recordIndex = 0;
+        gameMode = 0;
         scale = 1;
-        pageIndex = 0;
-        pageCount = 0;
+        backgroundIndex = 0;
+        musicIndex = 0;
         frame = 0;
-        gameOver = false;
-        zoom = 1;
-        spacing = 1;
-        lineSpacing = 1;
+        levelSelect = false;
+        levelsPerTopic = 1;
+        topicCount = 1;
+        stageCount = 1;
         layoutTable = new int[5][7];
     }
 }

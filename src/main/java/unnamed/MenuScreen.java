@@ -36,10 +36,10 @@ final class MenuScreen extends BaseCanvas {
   public MenuScreen(int i) {
    
     mode = i;
-    MainGame.selectedRow = -1;
+    MainGame.leftCommand = -1;
 
-    MainGame.selectedColumn = -1;
-    BaseCanvas.setMenuStyle(MainGame.selectedRow, MainGame.selectedColumn, 0xffffff, 0x808080, 6);
+    MainGame.rightCommand = -1;
+    BaseCanvas.setCommands(MainGame.leftCommand, MainGame.rightCommand, 0xffffff, 0x808080, 6);
     switch (mode) {
       case 0://'\0'
         confirmText = "\u78BA\u8A8D";
@@ -66,7 +66,7 @@ final class MenuScreen extends BaseCanvas {
       case 2://'\002'
         // This result is overwritten by init() below, which sets the softkeys again from
         // confirmText and backText.
-        selectedIndex = setSoftkeys(MainGame.strings[22], " ");
+        selectedIndex = setSoftKeys(MainGame.strings[22], " ");
         layout = 2;
         labels = new String[][] { { "\u7E7C\u7E8C\u904A\u6232" }, { "\u904A\u6232\u8AAA\u660E" }, { "\u904A\u6232\u8A2D\u5B9A" }, { "\u8FD4\u56DE\u9078\u55AE" } };
         actions = new int[][] { { 6 }, { 4 }, { 3 }, { 13 } };
@@ -122,7 +122,7 @@ final class MenuScreen extends BaseCanvas {
   }
 
   private void init() {
-    selectedIndex = setSoftkeys(confirmText, backText);
+    selectedIndex = setSoftKeys(confirmText, backText);
     
     backIndex = selectedIndex != -6 ? -6 : -7;
   }
@@ -138,7 +138,7 @@ final class MenuScreen extends BaseCanvas {
 
         // frame rises from 0 to 6 during the exit animation, moving the list and footer down by 18
         // pixels per frame.
-        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.width) / 2, MainGame.originY + MainGame.panelHeight - MainGame.sprites[1].getFrameHeight(0) - 12 - menuList.height + frame * 3
+        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.width) / 2, MainGame.originY + MainGame.panelHeight - MainGame.sprites[1].getHeight(0) - 12 - menuList.height + frame * 3
             * 6, menuList.drawOffset);
         MainGame.drawFooter(g, MainGame.originX, MainGame.originY + frame * 3 * 6);
         break;
@@ -148,7 +148,7 @@ final class MenuScreen extends BaseCanvas {
       case 5://'\005'
       case 6://'\006'
         MainGame.drawAnimatedBackdrop(g, mode, MainGame.originX, MainGame.originY, frame);
-        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().image.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
+        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().selectedImage.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
             frame - 4);
         break;
 
@@ -161,7 +161,7 @@ final class MenuScreen extends BaseCanvas {
       case 4://'\004'
       case 7://'\007'
         MainGame.drawAnimatedBackdrop(g, mode, MainGame.originX, MainGame.originY, frame);
-        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().image.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
+        menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().selectedImage.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
             menuList.drawOffset);
         break;
     }
@@ -188,7 +188,7 @@ final class MenuScreen extends BaseCanvas {
       if (mode == 0 && !animating) {
         // One of players 2..5 is picked at random each time the title screen begins waiting for
         // input.
-        MainGame.musicPlayers[2 + BaseCanvas.randomInt(0, 4)].play(0);
+        MainGame.sounds[2 + BaseCanvas.random(0, 4)].play(0);
       }
       // Intro animation: title screen slides out, main menu slides in
       while (animating) {
@@ -255,8 +255,8 @@ final class MenuScreen extends BaseCanvas {
               break;
 
             case 2://'\002'
-              if (list.getSelected().kind == 1) {
-                MenuItem item = list.getSelected();
+              if (list.getSelected().layoutType == 1) {
+                ChoiceItem item = list.getSelected();
                 if (item.options != null) {
                   // Adding options.length keeps the result in range; with 7 options, index 0
                   // becomes (-1 + 7) % 7 = 6.
@@ -266,8 +266,8 @@ final class MenuScreen extends BaseCanvas {
               break;
 
             case 5://'\005'
-              if (list.getSelected().kind == 1) {
-                MenuItem item = list.getSelected();
+              if (list.getSelected().layoutType == 1) {
+                ChoiceItem item = list.getSelected();
                 if (item.options != null) {
                   item.optionIndex = ++item.optionIndex % item.options.length;
                 }
@@ -338,13 +338,13 @@ final class MenuScreen extends BaseCanvas {
         } else if (mode == 4) {
           switch (getSelectedAction()) {
             case 11://'\013'
-              applyVolume(menuList.getSelected().getValue());
+              applyVolume(menuList.getSelected().getSelectedValue());
               break;
 
             case 12://'\f'
               // Option value 6 is the action value of the ON entry in the vibration row, so only
               // ON enables vibration.
-              SoundPlayer.setVibration(menuList.getSelected().getValue() == 6);
+              SoundPlayer.setVibration(menuList.getSelected().getSelectedValue() == 6);
               break;
 
             default:
@@ -359,20 +359,20 @@ final class MenuScreen extends BaseCanvas {
         } else if (mode == 7) {
           switch (getSelectedAction()) {
             case 23://'\027'
-              MainGame.pageIndex = menuList.getSelected().getValue();
+              MainGame.backgroundIndex = menuList.getSelected().getSelectedValue();
               break;
 
             case 24://'\030'
               // The chosen track is recorded at once, but playback switches only after six polls
               // in a row see a new value, about 1.2 s at 200 ms each, so scrolling past options
               // does not restart music each step. Every such poll stops all sound.
-              if ((MainGame.pageCount = menuList.getSelected().getValue()) != MainGame.frame) {
+              if ((MainGame.musicIndex = menuList.getSelected().getSelectedValue()) != MainGame.frame) {
                 pendingCount++;
                 SoundPlayer.stopAll();
                 if (pendingCount == 6) {
-                  MainGame.frame = MainGame.pageCount;
+                  MainGame.frame = MainGame.musicIndex;
                   // Music option values are 11..14, so 2 + value - 11 selects players 2..5.
-                  MainGame.musicPlayers[2 + MainGame.pageCount - 11].play(0);
+                  MainGame.sounds[2 + MainGame.musicIndex - 11].play(0);
                   pendingCount = 0;
                 }
               }
@@ -393,15 +393,15 @@ final class MenuScreen extends BaseCanvas {
       // Blink the chosen item a few times before acting on it
       if (pending == 1 && menuList != null) {
         while (true) {
-          MenuItem menuitem = menuList.getSelected();
+          ChoiceItem menuitem = menuList.getSelected();
           // Visibility flips on every second tick; the loop stops on the fifth tick, at 60 ms a
           // step.
-          if (++MenuItem.blinkCount % 2 == 0) {
+          if (++ChoiceItem.blinkCount % 2 == 0) {
             menuitem.setVisible(!menuitem.visible);
           }
           int i = 0;
-          if (MenuItem.blinkCount >= 5) {
-            MenuItem.blinkCount = 0;
+          if (ChoiceItem.blinkCount >= 5) {
+            ChoiceItem.blinkCount = 0;
             i = 1;
           }
           if (i != 0) {
@@ -422,27 +422,27 @@ final class MenuScreen extends BaseCanvas {
         {
           switch (getSelectedAction()) {
             case 0: // '\0'
-              MainGame.tick = 0;
+              MainGame.gameMode = 0;
               MainGame.scale = 1;
               break;
 
             case 2: // '\002'
-              MainGame.tick = 4;
+              MainGame.gameMode = 4;
               MainGame.scale = 1;
               break;
 
             case 20: // '\024'
-              MainGame.tick = 1;
+              MainGame.gameMode = 1;
               MainGame.scale = 1;
               break;
 
             case 21: // '\025'
-              MainGame.tick = 2;
+              MainGame.gameMode = 2;
               MainGame.scale = 2;
               break;
 
             case 22: // '\026'
-              MainGame.tick = 3;
+              MainGame.gameMode = 3;
               MainGame.scale = 3;
               break;
           }
@@ -501,35 +501,36 @@ final class MenuScreen extends BaseCanvas {
           }
           // tick selects the table row: 0 for the first mode, 1..3 for the three modes of screen
           // 6, and 4 for the third main-menu entry.
-          MainGame.levelGoal = MainGame.layoutTable[MainGame.tick][0];
-          MainGame.zoom = MainGame.layoutTable[MainGame.tick][1];
-          MainGame.spacing = MainGame.layoutTable[MainGame.tick][2];
-          MainGame.mode = 0;
-          MainGame.menuState = 0;
+          MainGame.selectedGoal = MainGame.layoutTable[MainGame.gameMode][0];
+          MainGame.levelsPerTopic = MainGame.layoutTable[MainGame.gameMode][1];
+          MainGame.topicCount = MainGame.layoutTable[MainGame.gameMode][2];
+          MainGame.stageCount = MainGame.layoutTable[MainGame.gameMode][3];
+          MainGame.score = 0;
+          MainGame.bossesDefeated = 0;
           if (getSelectedAction() == 0) {
             return new ScoreScreen(0);
           }
           if (getSelectedAction() != 2) {
-            BaseCanvas.setScreen(new LevelScreen(MainGame.scale - 1, 0));
-            MainGame.gameOver = true;
+            BaseCanvas.showModal(new LevelScreen(MainGame.scale - 1, 0));
+            MainGame.levelSelect = true;
           }
-          MainGame.difficulty = 1;
+          MainGame.level = 1;
           return new GameScreen();
         }
 
         case 1: // '\001'
-          MainGame.pageCount = MainGame.frame = 0;
+          MainGame.musicIndex = MainGame.frame = 0;
           if (MainGame.authorized && !MainGame.showRatingPrompt(this)) {
             return new MenuScreen(1);
           }
           return new MenuScreen(7);
 
         case 3: // '\003'
-          BaseCanvas.setScreen(new MenuScreen(4));
+          BaseCanvas.showModal(new MenuScreen(4));
           continue;
 
         case 4: // '\004'
-          BaseCanvas.setScreen(new MenuScreen(5));
+          BaseCanvas.showModal(new MenuScreen(5));
           continue;
 
         case 5: // '\005'
@@ -582,7 +583,7 @@ final class MenuScreen extends BaseCanvas {
               i = 4;
               break;
           }
-          BaseCanvas.setScreen(new PagedItemList(i));
+          BaseCanvas.showModal(new PagedItemList(i));
           continue;
         }
 
@@ -590,11 +591,11 @@ final class MenuScreen extends BaseCanvas {
           // Background values are 7..10 and music values 11..14, so these subtractions give
           // zero-based indices 0..3. The checks keep an already-converted value from being reduced
           // twice.
-          if (MainGame.pageIndex >= 7) {
-            MainGame.pageIndex -= 7;
+          if (MainGame.backgroundIndex >= 7) {
+            MainGame.backgroundIndex -= 7;
           }
-          if (MainGame.pageCount >= 11) {
-            MainGame.pageCount -= 11;
+          if (MainGame.musicIndex >= 11) {
+            MainGame.musicIndex -= 11;
           }
 
           return new MenuScreen(6);
@@ -613,7 +614,7 @@ final class MenuScreen extends BaseCanvas {
    */
   public final int getSelectedAction() {
     if (menuList != null) {
-      MenuItem menuitem = menuList.getSelected();
+      ChoiceItem menuitem = menuList.getSelected();
       return menuitem.action;
     }
     return -1;

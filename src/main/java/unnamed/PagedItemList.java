@@ -62,27 +62,27 @@ final class PagedItemList extends BaseCanvas {
         }
 
         // fill bg
-        fillBackground(g, 0xffffff);
+        setColor(g, 0xffffff);
 
         for (int loopIndex = 0; loopIndex < rowsPerPage; loopIndex++) {
             if (pageStart + loopIndex < lines.length) {
                 // draw
-                drawText(g, lines[pageStart + loopIndex], MainGame.originX + 48,
+                MainGame.drawOutlinedText(g, lines[pageStart + loopIndex], MainGame.originX + 48,
                         MainGame.originY + 84 + (loopIndex * lineHeight),
                         0x454545, 0xffffff);
             }
         }
     }
 
-    protected final BaseCanvas updateLoop() {
+    protected final BaseCanvas update() {
         running = 0;
         while (running != 1) {
             PagedItemList canvas = this;
-            pause(200);
-            if (lastKey == -6 || lastKey == -7) {
+            sleep(200);
+            if (keyCode == -6 || keyCode == -7) {
                 canvas.running = 1;
             } else {
-                switch (action) {
+                switch (gameAction) {
                 case 1:
                 case 2:
                     // up
@@ -114,7 +114,7 @@ final class PagedItemList extends BaseCanvas {
     }
 
     public PagedItemList(int level) {
-        this.lineHeight = measureLineHeight(true);
+        this.lineHeight = rowHeight(true);
         this.rowsPerPage = 150 / lineHeight;
         this.arrowSprite = MainGame.sprites[0];
 

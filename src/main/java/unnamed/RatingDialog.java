@@ -29,7 +29,7 @@ public final class RatingDialog extends BaseCanvas {
 		this.setMessage(message);
 	}
 
-	protected final void paintContent(Graphics g) {
+	protected final void paint(Graphics g) {
 		BaseCanvas.setColor(g, 8421504);
 		g.fillRect(42 + MainGame.marginX, 30 + MainGame.marginY, 180, 180);
 		BaseCanvas.setColor(g, 16777215);
@@ -37,17 +37,17 @@ public final class RatingDialog extends BaseCanvas {
 
 		for (int i = 0; i < this.linesPerPage; ++i) {
 			if (this.scrollOffset + i < this.lines.length) {
-				drawText(g, this.lines[this.scrollOffset + i], 48 + MainGame.marginX, (36 + MainGame.marginY) + i * this.lineHeight, 4539717, 16777215);
+				MainGame.drawOutlinedText(g, this.lines[this.scrollOffset + i], 48 + MainGame.marginX, (36 + MainGame.marginY) + i * this.lineHeight, 4539717, 16777215);
 			}
 		}
 
 		String label;
 		if (this.step == 2) {
 			label = "按確認鍵離開";
-			BaseCanvas.drawText(g, label, MainGame.marginX + 132 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), label) / 2, (210 + MainGame.marginY) - this.lineHeight, 4539717, 16777215);
+			MainGame.drawOutlinedText(g, label, MainGame.marginX + 132 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), label) / 2, (210 + MainGame.marginY) - this.lineHeight, 4539717, 16777215);
 		} else if (this.step == 0 || this.step == 1) {
-			BaseCanvas.drawText(g, "是", MainGame.marginX + 84, 210 + MainGame.marginY - this.lineHeight, 4539717, 16777215);
-			BaseCanvas.drawText(g, "否", MainGame.marginX + 174, 210 + MainGame.marginY - this.lineHeight, 4539717, 16777215);
+			MainGame.drawOutlinedText(g, "是", MainGame.marginX + 84, 210 + MainGame.marginY - this.lineHeight, 4539717, 16777215);
+			MainGame.drawOutlinedText(g, "否", MainGame.marginX + 174, 210 + MainGame.marginY - this.lineHeight, 4539717, 16777215);
 			BaseCanvas.setColor(g, 16777215);
 			g.fillRect(this.selection == 0 ? 72 + MainGame.marginX : 162 + MainGame.marginX, 207 + MainGame.marginY - this.lineHeight / 2, 6, 6);
 		}
@@ -64,17 +64,17 @@ public final class RatingDialog extends BaseCanvas {
 
 	}
 
-	protected final BaseCanvas runLoop() {
-		this.flushFrame();
-		BaseCanvas.configure(-1, -1, 16777215, 8421504, 6);
-		this.setSoftKeys(" ", " ");
+	protected final BaseCanvas update() {
+		refresh();
+		BaseCanvas.setCommands(-1, -1, 16777215, 8421504, 6);
+		setSoftKeys(" ", " ");
 		// Selection starts on the second choice (1), so an immediate fire press closes the dialog
 		// without paying.
 		this.selection = 1;
 
 		while (this.finished != 1) {
 			sleep(100L);
-			switch (BaseCanvas.lastKey) {
+			switch (BaseCanvas.gameAction) {
 			case 1:
 				// Offsets only move in whole pages from 0, so a non-zero offset is at least one
 				// page and this cannot go negative.
@@ -124,7 +124,7 @@ public final class RatingDialog extends BaseCanvas {
 				break;
 			}
 
-			this.flushFrame();
+			refresh();
 			++this.tick;
 		}
 
@@ -136,7 +136,7 @@ public final class RatingDialog extends BaseCanvas {
 	}
 
 	private void setMessage(String text) {
-		this.lines = splitByWidth(text, 162);
+		this.lines = wrapText(text, 162);
 		this.lineHeight = BaseCanvas.currentFont().getHeight() + 2;
 		// One line height is kept for the bottom row. Example: font height 14 gives lineHeight 16
 		// and (168 - 16) / 16 = 9 lines per page.
