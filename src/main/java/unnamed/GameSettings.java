@@ -42,7 +42,6 @@ public final class GameSettings extends Form implements Runnable, CommandListene
 		this.payload = BillingController.itemData[itemIdx][1] + NetUtil.padNumber(itemIdx, 3);
 		this.statusItem = new StringItem("", "");
 		this.append(this.statusItem);
-		(new Thread(this)).start();
 		BillingController.showScreen(this);
 		if (this.address.length() < 1) {
 			this.appendStatus("讀取傳送資料失敗");
@@ -51,6 +50,8 @@ public final class GameSettings extends Form implements Runnable, CommandListene
 			this.finished = false;
 			// result 0 means pending, 1 means sent and 2 means failed.
 			this.result = 0;
+			// The send thread starts only now, so the flags above cannot overwrite its result.
+			(new Thread(this)).start();
 
 			while (!this.finished) {
 				NetUtil.sleep(200L);
