@@ -81,6 +81,10 @@ public abstract class BaseCanvas {
     }
 
     public static void setState(int s) {
+        // A stopped game is not paused: the canvas is hidden once more as the MIDlet ends.
+        if (state == 0 && s == 2) {
+            return;
+        }
         state = s;
         if (game != null) {
             game.onInterrupt();
