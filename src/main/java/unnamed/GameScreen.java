@@ -1630,9 +1630,9 @@ public final class GameScreen extends BaseCanvas
 							grade = computeScore();
 							// Stores the grade when no grade is recorded yet (0) or when the new
 							// grade number is lower. With grades counted from 1 at the tightest
-							// limit, a lower number is the better result.
-							if (MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] == 0
-									|| MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] != 0 && MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] > grade)
+							// limit, a lower number is the better result. Only mission levels keep grades.
+							if (MainGame.gameMode == 0 && MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] == 0
+									|| MainGame.gameMode == 0 && MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] != 0 && MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] > grade)
 							{
 								MainGame.bestGrades[MainGame.stage][MainGame.recordIndex] = grade;
 							}
