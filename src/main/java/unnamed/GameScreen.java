@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Match-three puzzle screen: a 7x7 board stored row-major in board[] (cell = row * 7 + col),
- * driven by the state machine in update() and painted by drawScreen(). Tile values 1..8 are live
+ * driven by the state machine in update() and painted by paint(). Tile values 1..8 are live
  * kinds, 0 is empty, negative is cleared but still drawn, 9 marks the wildcard cell, and bit 0x10
  * briefly flags matched cells inside findMatches().
  */

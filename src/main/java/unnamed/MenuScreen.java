@@ -410,7 +410,7 @@ final class MenuScreen extends BaseCanvas {
           sleep(60L);
         }
       }
-      // Pending is cleared before acting, so a screen set with setScreen and followed by continue
+      // Pending is cleared before acting, so a screen shown with showModal and followed by continue
       // starts a new input pass when this loop resumes.
       pending = 0;
       switch (getSelectedAction()) {
@@ -499,7 +499,7 @@ final class MenuScreen extends BaseCanvas {
             } catch (Exception e2) {
             }
           }
-          // tick selects the table row: 0 for the first mode, 1..3 for the three modes of screen
+          // gameMode selects the table row: 0 for the first mode, 1..3 for the three modes of screen
           // 6, and 4 for the third main-menu entry.
           MainGame.selectedGoal = MainGame.layoutTable[MainGame.gameMode][0];
           MainGame.levelsPerTopic = MainGame.layoutTable[MainGame.gameMode][1];

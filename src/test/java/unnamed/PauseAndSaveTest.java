@@ -38,7 +38,7 @@ public class PauseAndSaveTest {
         tap(FIRE); // 繼續遊戲
         await(() -> BaseCanvas.game == level && !(Boolean) get(level, "paused"), 5000);
         assertEquals(9, state(level));
-        // Two loop passes first: a pause while the loop still resumes is lost (see report).
+        // Two loop passes first: the soft key GameScreen.onInterrupt fakes is cleared if it lands while the loop resumes.
         int tick = (Integer) get(level, "tick");
         await(() -> (Integer) get(level, "tick") >= tick + 2, 5000);
         MIDletBridge.getMIDletAccess().pauseApp();
