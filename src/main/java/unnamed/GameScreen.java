@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseCanvas
 											// While idle, the wildcard cycles through the kinds
 											// every other tick. Example: 3 kinds gives 1, 2, 3, 1.
 											// comboCount is kept at 0 while it exists.
-											wildcardTile = (wildcardTile + 1) % tileKinds[MainGame.level - 1] + 1;
+											wildcardTile = wildcardTile % tileKinds[MainGame.level - 1] + 1;
 											redraw = true;
 										}
 									}

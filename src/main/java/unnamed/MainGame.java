@@ -689,8 +689,11 @@ public final class MainGame extends BaseCanvas {
                     TileMap tileMap = (TileMap) spriteCache.get(key);
 
                     for (int attempt = 0; attempt < 3 && tileMap == null; ++attempt) {
-                        tileMap = TileMap.load(key, callback);
-                        spriteCache.put(key, tileMap);
+                        try {
+                            tileMap = TileMap.load(key, callback);
+                            spriteCache.put(key, tileMap);
+                        } catch (Exception e) {
+                        }
                     }
 
                     sprites[i] = SpriteSheet.load(tileMap, spriteKeys[i], callback);
@@ -704,7 +707,7 @@ public final class MainGame extends BaseCanvas {
     // Element 0 holds the digit count; digits follow least significant first, 11 marks a minus sign.
     public static final byte[] toDigitBytes(int value, int length, boolean flag) {
         int remaining = Math.abs(value);
-        byte[] digits = new byte[8];
+        byte[] digits = new byte[12];
         int count = 0;
 
         do {

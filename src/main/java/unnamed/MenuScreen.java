@@ -86,7 +86,7 @@ final class MenuScreen extends BaseCanvas {
           actions = new int[][] { { 11, 0, 1, 2, 3, 4, 5 }, { 12, 0, 6 }, { 13 } };
         } else {
           labels = new String[][] { { "\u97F3\u91CF\u8A2D\u5B9A", "OFF", "ON" }, { "\u9707\u52D5\u8A2D\u5B9A", "OFF", "ON" }, { "\u8FD4\u56DE\u9078\u55AE" } };
-          actions = new int[][] { { 11, 0, 6 }, { 12, 0, 6 }, { 13 } };
+          actions = new int[][] { { 11, 0, 5 }, { 12, 0, 6 }, { 13 } };
         }
         break;
 

@@ -27,7 +27,7 @@ public final class NetUtil {
     public static ChoiceGroup choiceGroup;
     public static ChoiceGroup altChoiceGroup;
     private static Display display;
-    public static boolean dialogClosed = false;
+    public static volatile boolean dialogClosed = false;
     public static int choice = 0;
 
     public static void showMessageDialog(String title, String message, String okLabel, Runnable onOk,
@@ -42,11 +42,11 @@ public final class NetUtil {
         dialog.addCommand(new Command(okLabel, 4, 1));
         dialog.setCommandListener(listener);
 
+        // The listener must set dialogClosed to true, or this loop never ends. The flag is reset
+        // before the form is shown, so a command given at once still closes it.
+        dialogClosed = false;
         showScreen(dialog);
 
-        // The listener must set dialogClosed to true, or this loop never ends. The flag is reset
-        // after the form is shown.
-        dialogClosed = false;
         while (!dialogClosed) {
             sleep(200L);
         }
@@ -74,11 +74,10 @@ public final class NetUtil {
         // The listener must also implement ItemStateListener, or this cast throws.
         dialog.setItemStateListener((ItemStateListener) listener);
 
-        showScreen(dialog);
-
         dialogClosed = false;
-        // Sets the initial choice before waiting; the listener is expected to update it.
+        // Sets the initial choice before showing; the listener is expected to update it.
         choice = Seeds.nextSeed();
+        showScreen(dialog);
 
         while (!dialogClosed) {
             sleep(200L);

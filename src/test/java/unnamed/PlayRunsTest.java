@@ -133,13 +133,21 @@ public class PlayRunsTest {
         assertTrue("level 2 saved open", MainGame.unlocked[0][2]);
     }
 
-    /** 1-1 again (the hub's cursor stays on it), time runs out: back to the hub, nothing new. */
+    /** 1-1 again (the hub's cursor stays on it): a wildcard shows each of the 4 kinds; time runs out: back to the hub, nothing new. */
     @Test
     public void b_missionLevelLostOnTimeChangesNothing() throws Exception {
         boolean[][] unlocked = copy(MainGame.unlocked);
         short[][] grades = copy(MainGame.bestGrades);
         Emulator.tap(FIRE);
         play();
+        Emulator.set(gs, "wildcardTile", (int) board()[0]);
+        board()[0] = 9;
+        Emulator.set(gs, "wildcardIndex", 0);
+        java.util.Set<Integer> shown = new java.util.TreeSet<Integer>();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shown.add(num(gs, "wildcardTile"));
+        }
+        assertEquals("kinds the wildcard shows", "[1, 2, 3, 4]", shown.toString());
         Emulator.set(gs, "elapsedTime", num(gs, "timeLimit") - 1);
         awaitPlay(3, 3);
         Emulator.tap(FIRE);

@@ -79,7 +79,7 @@ public class PurchaseTest {
         }
     }
 
-    /** 否 at the question leaves at once; 取消 at the confirm Form gives the refusal alert and no SMS. */
+    /** 否 at the question leaves at once; 取消 at the confirm Form, given at once, gives the refusal alert and no SMS. */
     @Test
     public void a_declinesLeaveWithoutPaying() throws Exception {
         proxy(standInPort);
@@ -89,16 +89,16 @@ public class PurchaseTest {
         assertFalse(Emulator.display().getCurrent() instanceof Form);
 
         dialog = openChallenge();
-        Emulator.taps(Emulator.LEFT, Emulator.FIRE, Emulator.FIRE);
+        Emulator.taps(Emulator.LEFT, Emulator.FIRE);
+        Emulator.display().keyPressed(Emulator.FIRE);
+        Emulator.display().keyReleased(Emulator.FIRE);
         Form confirm = awaitForm();
         assertTrue(text(confirm), text(confirm).contains(ITEM + ":90"));
         ChoiceGroup choice = (ChoiceGroup) confirm.get(0);
-        Thread.sleep(400);
-        while (Emulator.display().getCurrent() == confirm) {
-            choice.setSelectedIndex(1, true); // 取消
-            ((ItemStateListener) listener(confirm)).itemStateChanged(choice);
-            fire(confirm);
-        }
+        choice.setSelectedIndex(1, true); // 取消
+        ((ItemStateListener) listener(confirm)).itemStateChanged(choice);
+        fire(confirm);
+        Emulator.await(() -> Emulator.display().getCurrent() != confirm, 3000);
         List<String> rest = drive(dialog);
         assertEquals(rest.toString(), 1, rest.size());
         assertTrue(rest.get(0), rest.get(0).contains("\u6263\u6b3e\u5931\u6557")); // 扣款失敗
