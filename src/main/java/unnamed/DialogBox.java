@@ -8,43 +8,43 @@ import javax.microedition.lcdui.Image;
  * answer and 1 the second.
  */
 public final class DialogBox extends BaseCanvas {
-	String title;
-	String[] items;
+	String text;
+	String[] lines;
 	int x;
 	int y;
-	int width;
 	int height;
-	int itemX;
-	int itemY;
-	int itemWidth;
-	int itemHeight;
+	int width;
+	int textX;
+	int textY;
+	int textWidth;
+	int textHeight;
 	int align;
 	int selected;
 	int mode;
 	int visibleCount;
-	int lineCount;
+	int contentAlign;
 	private int scrollOffset;
 	private int tick;
 	private int running;
 	Image background;
-	SpriteSheet iconOn;
-	SpriteSheet iconOff;
+	SpriteSheet icon;
+	SpriteSheet frameSprites;
 
-	private DialogBox(int mode, int align, int lineCount, String title) {
+	private DialogBox(int mode, int align, int contentAlign, String text) {
 		this.selected = 0;
 		this.running = 1;
 		this.scrollOffset = 0;
 		this.mode = mode;
 		this.align = align;
-		this.lineCount = lineCount;
-		this.title = title;
+		this.contentAlign = contentAlign;
+		this.text = text;
 		this.scrollOffset = 0;
 	}
 
-	public DialogBox(int mode, int align, int lineCount, String title, SpriteSheet off, SpriteSheet on) {
-		this(mode, align, lineCount, title);
-		this.iconOff = off;
-		this.iconOn = on;
+	public DialogBox(int mode, int align, int contentAlign, String text, SpriteSheet frameSprites, SpriteSheet icon) {
+		this(mode, align, contentAlign, text);
+		this.frameSprites = frameSprites;
+		this.icon = icon;
 	}
 
 	protected final BaseCanvas update() {
@@ -70,7 +70,7 @@ public final class DialogBox extends BaseCanvas {
 				++this.scrollOffset;
 				// The step is undone when it would scroll past the end, so the last page always
 				// shows visibleCount rows.
-				if (this.scrollOffset + this.visibleCount > this.items.length) {
+				if (this.scrollOffset + this.visibleCount > this.lines.length) {
 					--this.scrollOffset;
 				}
 				break;
@@ -88,30 +88,30 @@ public final class DialogBox extends BaseCanvas {
 
 	protected final void paint(Graphics g) {
 		drawImage(g, this.background, this.x, this.y);
-		// Indicators appear only when the items overflow and a sheet was given. Frames 0/1 are
+		// Indicators appear only when the lines overflow and a sheet was given. Frames 0/1 are
 		// drawn at the top and 2/3 at the bottom, each switching frame one tick in four.
-		if (this.iconOff != null && this.items.length > this.visibleCount) {
+		if (this.frameSprites != null && this.lines.length > this.visibleCount) {
 			if (this.scrollOffset == 0) {
-				this.iconOff.drawFrame(g, this.tick % 4 == 0 ? 2 : 3, this.itemX + this.itemWidth, this.itemY + this.itemHeight - this.iconOff.getHeight(0));
-			} else if (this.scrollOffset > 0 && this.scrollOffset + this.visibleCount < this.items.length) {
-				this.iconOff.drawFrame(g, this.tick % 4 == 0 ? 0 : 1, this.itemX + this.itemWidth, this.itemY);
-				this.iconOff.drawFrame(g, this.tick % 4 == 0 ? 2 : 3, this.itemX + this.itemWidth, this.itemY + this.itemHeight - this.iconOff.getHeight(0));
+				this.frameSprites.drawFrame(g, this.tick % 4 == 0 ? 2 : 3, this.textX + this.textWidth, this.textY + this.textHeight - this.frameSprites.getHeight(0));
+			} else if (this.scrollOffset > 0 && this.scrollOffset + this.visibleCount < this.lines.length) {
+				this.frameSprites.drawFrame(g, this.tick % 4 == 0 ? 0 : 1, this.textX + this.textWidth, this.textY);
+				this.frameSprites.drawFrame(g, this.tick % 4 == 0 ? 2 : 3, this.textX + this.textWidth, this.textY + this.textHeight - this.frameSprites.getHeight(0));
 			} else {
-				this.iconOff.drawFrame(g, this.tick % 4 == 0 ? 0 : 1, this.itemX + this.itemWidth, this.itemY);
+				this.frameSprites.drawFrame(g, this.tick % 4 == 0 ? 0 : 1, this.textX + this.textWidth, this.textY);
 			}
 		}
 
 		setColor(g, 16777215);
 		int i;
-		// A lone item is centred both ways. Otherwise up to visibleCount rows are drawn from
+		// A lone line is centred both ways. Otherwise up to visibleCount rows are drawn from
 		// scrollOffset.
-		if (this.items.length == 1) {
-			BaseCanvas.drawString(g, this.items[0], this.itemX + (this.itemWidth - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.items[0])) / 2, this.itemY + (this.itemHeight - BaseCanvas.rowHeight(false)) / 2);
+		if (this.lines.length == 1) {
+			BaseCanvas.drawString(g, this.lines[0], this.textX + (this.textWidth - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.lines[0])) / 2, this.textY + (this.textHeight - BaseCanvas.rowHeight(false)) / 2);
 		} else {
 			for (i = this.scrollOffset; i < this.visibleCount + this.scrollOffset; ++i) {
-				if (i < this.items.length) {
-					// align 1 left-aligns the items; any other value centres each one.
-					BaseCanvas.drawString(g, this.items[i], this.itemX + (this.align == 1 ? 0 : (this.itemWidth - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.items[i])) / 2), this.itemY + BaseCanvas.rowHeight(true) * (i - this.scrollOffset));
+				if (i < this.lines.length) {
+					// align 1 left-aligns the lines; any other value centres each one.
+					BaseCanvas.drawString(g, this.lines[i], this.textX + (this.align == 1 ? 0 : (this.textWidth - BaseCanvas.stringWidth(BaseCanvas.currentFont(), this.lines[i])) / 2), this.textY + BaseCanvas.rowHeight(true) * (i - this.scrollOffset));
 				}
 			}
 		}
@@ -123,14 +123,14 @@ public final class DialogBox extends BaseCanvas {
 				setColor(g, 12632256);
 			}
 
-			BaseCanvas.drawString(g, "是", this.x + 20, this.y + this.height - (BaseCanvas.rowHeight(false) << 1));
+			BaseCanvas.drawString(g, "是", this.x + 20, this.y + this.width - (BaseCanvas.rowHeight(false) << 1));
 			if (this.selected == 1) {
 				setColor(g, 16711680);
 			} else {
 				setColor(g, 12632256);
 			}
 
-			BaseCanvas.drawString(g, "否", this.x + this.width - 20 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), "否"), this.y + this.height - (BaseCanvas.rowHeight(false) << 1));
+			BaseCanvas.drawString(g, "否", this.x + this.height - 20 - BaseCanvas.stringWidth(BaseCanvas.currentFont(), "否"), this.y + this.width - (BaseCanvas.rowHeight(false) << 1));
 		}
 
 	}

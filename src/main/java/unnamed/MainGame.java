@@ -409,44 +409,42 @@ public final class MainGame extends BaseCanvas {
         Graphics graphics = image.getGraphics();
         // The fill tiles the whole box first, then frames 9 to 12 are drawn over it as the four
         // corners.
-        drawTiledSheet(graphics, dialog.iconOff, 0, 0, 0, boxWidth, boxHeight);
-        dialog.iconOff.drawFrame(graphics, 9, 0, 0);
-        dialog.iconOff.drawFrame(graphics, 10, boxWidth - dialog.iconOff.getWidth(10), 0);
-        dialog.iconOff.drawFrame(graphics, 11, 0, boxHeight - dialog.iconOff.getHeight(11));
-        dialog.iconOff.drawFrame(graphics, 12, boxWidth - dialog.iconOff.getWidth(12), boxHeight - dialog.iconOff.getHeight(12));
+        drawTiledSheet(graphics, dialog.frameSprites, 0, 0, 0, boxWidth, boxHeight);
+        dialog.frameSprites.drawFrame(graphics, 9, 0, 0);
+        dialog.frameSprites.drawFrame(graphics, 10, boxWidth - dialog.frameSprites.getWidth(10), 0);
+        dialog.frameSprites.drawFrame(graphics, 11, 0, boxHeight - dialog.frameSprites.getHeight(11));
+        dialog.frameSprites.drawFrame(graphics, 12, boxWidth - dialog.frameSprites.getWidth(12), boxHeight - dialog.frameSprites.getHeight(12));
         dialog.background = image;
-        // From here on, height holds the box's pixel width and width holds its pixel height. All
-        // the layout below reads them that way.
-        dialog.height = boxWidth;
-        dialog.width = boxHeight;
-        dialog.x = (getScreenWidth() - dialog.height) / 2;
-        dialog.y = (getScreenHeight() - dialog.width) / 2;
-        dialog.itemX = dialog.x + 6;
-        dialog.itemY = dialog.y;
-        if (dialog.iconOn != null) {
+        dialog.width = boxWidth;
+        dialog.height = boxHeight;
+        dialog.x = (getScreenWidth() - dialog.width) / 2;
+        dialog.y = (getScreenHeight() - dialog.height) / 2;
+        dialog.textX = dialog.x + 6;
+        dialog.textY = dialog.y;
+        if (dialog.icon != null) {
             // Space for the icon is taken from the text width, plus 12 pixels of padding unless
             // the layout style is 2.
-            dialog.itemWidth = dialog.height - (dialog.align == 2 ? 0 : 12) - dialog.iconOn.getHeight(0);
+            dialog.textWidth = dialog.width - (dialog.align == 2 ? 0 : 12) - dialog.icon.getHeight(0);
         } else {
-            dialog.itemWidth = dialog.height - 12;
+            dialog.textWidth = dialog.width - 12;
         }
 
         if (dialog.mode == 0) {
-            dialog.itemHeight = dialog.width - 12;
+            dialog.textHeight = dialog.height - 12;
         } else if (dialog.mode == 1) {
-            dialog.itemHeight = dialog.width - (rowHeight(true) << 1) - 12;
+            dialog.textHeight = dialog.height - (rowHeight(true) << 1) - 12;
         }
 
-        dialog.items = wrapText(dialog.title, dialog.itemWidth);
+        dialog.lines = wrapText(dialog.text, dialog.textWidth);
         // When the text wraps to a single line, the icon's width is added back.
-        if (dialog.iconOn != null && dialog.items.length == 1) {
-            dialog.itemWidth += dialog.iconOn.getHeight(0);
+        if (dialog.icon != null && dialog.lines.length == 1) {
+            dialog.textWidth += dialog.icon.getHeight(0);
         }
 
-        dialog.visibleCount = dialog.itemHeight / rowHeight(true);
+        dialog.visibleCount = dialog.textHeight / rowHeight(true);
         // Content align 2 centres the lines vertically. Any other value puts them 6 pixels below
         // the top.
-        dialog.itemY += dialog.lineCount == 2 ? (dialog.width - rowHeight(true) * dialog.items.length) / 2 : 6;
+        dialog.textY += dialog.contentAlign == 2 ? (dialog.height - rowHeight(true) * dialog.lines.length) / 2 : 6;
         showModal(dialog);
         // Only type 1 dialogs return the user's choice; every other type returns -1.
         return type == 1 ? dialog.selected : -1;

@@ -218,7 +218,7 @@ public class PlayRunsTest {
         awaitPlay(13, 5);
         Emulator.tap(FIRE);
         DialogBox notice = Emulator.awaitScreen(DialogBox.class, 10000);
-        assertEquals("新的關卡已開啟!", notice.title);
+        assertEquals("新的關卡已開啟!", notice.text);
         assertEquals(1, num(notice.overlay, "notice"));
         assertEquals(1, MainGame.unlockedStage);
         assertTrue(MainGame.unlocked[1][0] && MainGame.unlocked[1][1]);
@@ -250,7 +250,7 @@ public class PlayRunsTest {
         awaitPlay(13, 5);
         Emulator.tap(FIRE);
         DialogBox box = Emulator.awaitScreen(DialogBox.class, 10000);
-        assertEquals(MainGame.strings[12] + MainGame.strings[14] + 4321, box.title);
+        assertEquals(MainGame.strings[12] + MainGame.strings[14] + 4321, box.text);
         assertArrayEquals(new int[]{4321, 0, 0, 0, 0}, MainGame.highScores[0]);
         Emulator.tap(FIRE);
         awaitMenu(7);
