@@ -42,7 +42,7 @@ public abstract class BaseCanvas {
     private static long errorUntil;
 
     /** The screen drawn beneath this one, or null. */
-    BaseCanvas overlay;
+    BaseCanvas beneath;
     /** Colour the canvas is filled with before the screen paints, -1 for none. */
     int backgroundColor = 0;
 
@@ -116,12 +116,12 @@ public abstract class BaseCanvas {
         return canvas.isShown();
     }
 
-    void setMode(int color) {
+    void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
     void setPrevious(BaseCanvas beneath) {
-        overlay = beneath;
+        this.beneath = beneath;
     }
 
     /** Runs a screen, and the screens it hands on to, until one returns null. */

@@ -18,8 +18,8 @@ public final class GameView extends GameCanvas {
 			}
 
 			g.setFont(BaseCanvas.currentFont());
-			if (BaseCanvas.game.overlay != null) {
-				BaseCanvas.game.overlay.paint(g);
+			if (BaseCanvas.game.beneath != null) {
+				BaseCanvas.game.beneath.paint(g);
 			}
 
 			BaseCanvas.game.paint(g);

@@ -64,6 +64,6 @@ public final class LoadCallback {
 	public LoadCallback(BaseCanvas c, int unusedId) {
 		this.canvas = c;
 		this.maxValue = 77;
-		this.canvas.setMode(0);
+		this.canvas.setBackgroundColor(0);
 	}
 }

@@ -52,7 +52,7 @@ public final class MainGame extends BaseCanvas {
     public static int scale;
     public static int backgroundIndex;
     public static int musicIndex;
-    public static int frame;
+    public static int playingMusic;
     private static int insertIndex;
     public static boolean levelSelect;
     public static Image background;
@@ -456,7 +456,7 @@ public final class MainGame extends BaseCanvas {
      */
     public static void drawAnimatedBackdrop(Graphics graphics, int variant, int x, int y, int step) {
         if (step < 4) {
-            drawMenuIcon(graphics, x, y - 48 + ((step) << 1) * 6);
+            drawMenuIcon(graphics, x, y - 48 + (step << 1) * 6);
         } else {
             drawMenuIcon(graphics, x, y);
             if (step < 14) {
@@ -472,15 +472,15 @@ public final class MainGame extends BaseCanvas {
             if (step < 12) {
                 // The top frame slides in from 144 pixels to the right at 18 per step. For
                 // example, step 11 draws it at x+18, and it settles at step 12.
-                drawVolumeFrame(graphics, x + 144 - ((step - 4)) * 3 * 6, y);
+                drawTopBar(graphics, x + 144 - (step - 4) * 3 * 6, y);
             } else {
-                drawVolumeFrame(graphics, x, y);
+                drawTopBar(graphics, x, y);
             }
 
             if (step < 20) {
                 // The offset is based on step 18, so the bar sits below its place until step 20.
                 // For example, step 19 draws it at y+18.
-                drawLowerRightBar(graphics, x, y + 36 - ((step - 4 - 14)) * 3 * 6);
+                drawLowerRightBar(graphics, x, y + 36 - (step - 4 - 14) * 3 * 6);
             } else {
                 drawLowerRightBar(graphics, x, y);
             }
@@ -488,7 +488,7 @@ public final class MainGame extends BaseCanvas {
             if (step < 18) {
                 // The offset is based on step 18, so the bar is still offset before that step and
                 // settles at step 18.
-                drawRightBar(graphics, x - ((step - 4 - 14)) * 3 * 6, y);
+                drawRightBar(graphics, x - (step - 4 - 14) * 3 * 6, y);
             } else {
                 drawRightBar(graphics, x, y);
             }
@@ -496,7 +496,7 @@ public final class MainGame extends BaseCanvas {
             if (step < 16) {
                 // Both coordinates move by 12 pixels per step relative to step 18, starting from a
                 // 24-pixel offset. The piece settles at step 16.
-                drawCornerBar(graphics, x - -24 + ((step - 4 - 14) << 1) * 6, y - -24 + ((step - 4 - 14) << 1) * 6);
+                drawCornerBar(graphics, x + 24 + ((step - 4 - 14) << 1) * 6, y + 24 + ((step - 4 - 14) << 1) * 6);
             } else {
                 drawCornerBar(graphics, x, y);
             }
@@ -525,7 +525,7 @@ public final class MainGame extends BaseCanvas {
 
     }
 
-    private static void drawVolumeFrame(Graphics graphics, int x, int y) {
+    private static void drawTopBar(Graphics graphics, int x, int y) {
         sprites[2].drawFrame(graphics, 3, x + 54, y);
         sprites[2].drawFrame(graphics, 4, x + 78, y);
         sprites[2].drawFrame(graphics, 5, x + 90, y);
@@ -918,7 +918,7 @@ public final class MainGame extends BaseCanvas {
         scale = 1;
         backgroundIndex = 0;
         musicIndex = 0;
-        frame = 0;
+        playingMusic = 0;
         levelSelect = false;
         levelsPerTopic = 1;
         topicCount = 1;

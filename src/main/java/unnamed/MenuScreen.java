@@ -366,11 +366,11 @@ final class MenuScreen extends BaseCanvas {
               // The chosen track is recorded at once, but playback switches only after six polls
               // in a row see a new value, about 1.2 s at 200 ms each, so scrolling past options
               // does not restart music each step. Every such poll stops all sound.
-              if ((MainGame.musicIndex = menuList.getSelected().getSelectedValue()) != MainGame.frame) {
+              if ((MainGame.musicIndex = menuList.getSelected().getSelectedValue()) != MainGame.playingMusic) {
                 pendingCount++;
                 SoundPlayer.stopAll();
                 if (pendingCount == 6) {
-                  MainGame.frame = MainGame.musicIndex;
+                  MainGame.playingMusic = MainGame.musicIndex;
                   // Music option values are 11..14, so 2 + value - 11 selects players 2..5.
                   MainGame.sounds[2 + MainGame.musicIndex - 11].play(0);
                   pendingCount = 0;
@@ -519,7 +519,7 @@ final class MenuScreen extends BaseCanvas {
         }
 
         case 1: // '\001'
-          MainGame.musicIndex = MainGame.frame = 0;
+          MainGame.musicIndex = MainGame.playingMusic = 0;
           if (MainGame.authorized && !MainGame.showRatingPrompt(this)) {
             return new MenuScreen(1);
           }

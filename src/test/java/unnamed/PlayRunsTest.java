@@ -219,7 +219,7 @@ public class PlayRunsTest {
         Emulator.tap(FIRE);
         DialogBox notice = Emulator.awaitScreen(DialogBox.class, 10000);
         assertEquals("新的關卡已開啟!", notice.text);
-        assertEquals(1, num(notice.overlay, "notice"));
+        assertEquals(1, num(notice.beneath, "notice"));
         assertEquals(1, MainGame.unlockedStage);
         assertTrue(MainGame.unlocked[1][0] && MainGame.unlocked[1][1]);
         assertFalse(MainGame.unlocked[1][2] || MainGame.unlocked[2][0]);

@@ -164,7 +164,7 @@ public class PurchaseTest {
             assertTrue(message(dialog).contains("\u4ed8\u8cbb\u5b8c\u6210!!"));
             assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("Billing_rms"));
             Emulator.tap(Emulator.FIRE);
-            Emulator.await(() -> BaseCanvas.game != dialog.overlay && BaseCanvas.game instanceof MenuScreen, 10000);
+            Emulator.await(() -> BaseCanvas.game != dialog.beneath && BaseCanvas.game instanceof MenuScreen, 10000);
             assertEquals(7, Emulator.get(BaseCanvas.game, "mode"));
             assertFalse(MainGame.authorized);
             String[] stores = RecordStore.listRecordStores();
@@ -220,7 +220,7 @@ public class PurchaseTest {
     }
 
     static void awaitMainMenu(RatingDialog dialog) throws Exception {
-        Emulator.await(() -> BaseCanvas.game != dialog.overlay && BaseCanvas.game instanceof MenuScreen, 10000);
+        Emulator.await(() -> BaseCanvas.game != dialog.beneath && BaseCanvas.game instanceof MenuScreen, 10000);
         assertEquals(1, Emulator.get(BaseCanvas.game, "mode"));
     }
 
