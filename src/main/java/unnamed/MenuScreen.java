@@ -22,9 +22,9 @@ final class MenuScreen extends BaseCanvas {
 
   private static int frame;
 
-  private static int selectedIndex;
+  private static int confirmKey;
 
-  private static int backIndex;
+  private static int backKey;
 
   private String confirmText = " ";
 
@@ -33,15 +33,15 @@ final class MenuScreen extends BaseCanvas {
   
   private int pendingCount;
 
-  public MenuScreen(int i) {
+  public MenuScreen(int mode) {
    
-    mode = i;
+    this.mode = mode;
     MainGame.leftCommand = -1;
 
     MainGame.rightCommand = -1;
     BaseCanvas.setCommands(MainGame.leftCommand, MainGame.rightCommand, 0xffffff, 0x808080, 6);
     switch (mode) {
-      case 0://'\0'
+      case 0:
         confirmText = "\u78BA\u8A8D";
         if (MainGame.splashImage != null) {
           MainGame.splashImage = null;
@@ -55,7 +55,7 @@ final class MenuScreen extends BaseCanvas {
         actions = new int[][] { { 8 } };
         break;
 
-      case 1://'\001'
+      case 1:
         confirmText = "\u78BA\u8A8D";
         layout = 2;
         labels = new String[][] { { "\u4EFB\u52D9\u6A21\u5F0F" }, { "\u6311\u6230\u6A21\u5F0F" }, { "\u4E0B\u8F09\u66F4\u591A" }, { "\u904A\u6232\u8A2D\u5B9A" }, { "\u904A\u6232\u8AAA\u660E" },
@@ -63,21 +63,21 @@ final class MenuScreen extends BaseCanvas {
         actions = new int[][] { { 0 }, { 1 }, { 9 }, { 3 }, { 4 }, { 14 }, { 5 } };
         break;
 
-      case 2://'\002'
+      case 2:
         // This result is overwritten by init() below, which sets the softkeys again from
         // confirmText and backText.
-        selectedIndex = setSoftKeys(MainGame.strings[22], " ");
+        confirmKey = setSoftKeys(MainGame.strings[22], " ");
         layout = 2;
         labels = new String[][] { { "\u7E7C\u7E8C\u904A\u6232" }, { "\u904A\u6232\u8AAA\u660E" }, { "\u904A\u6232\u8A2D\u5B9A" }, { "\u8FD4\u56DE\u9078\u55AE" } };
         actions = new int[][] { { 6 }, { 4 }, { 3 }, { 13 } };
         break;
 
-      case 3://'\003'
+      case 3:
         confirmText = "\u78BA\u8A8D";
         
         break;
 
-      case 4://'\004'
+      case 4:
         confirmText = "\u78BA\u8A8D";
         backText = "\u8FD4\u56DE";
         layout = 1;
@@ -90,19 +90,19 @@ final class MenuScreen extends BaseCanvas {
         }
         break;
 
-      case 5://'\005'
+      case 5:
         layout = 2;
         labels = new String[][] { { "\u4EFB\u52D9\u6A21\u5F0F" }, { "\u6311\u6230\u6A21\u5F0F" }, { "\u73A9\u6CD5\u8AAA\u660E" }, { "\u64CD\u4F5C\u8AAA\u660E" }, { "\u8FD4\u56DE\u9078\u55AE" } };
         actions = new int[][] { { 15 }, { 16 }, { 18 }, { 19 }, { 13 } };
         break;
 
-      case 6://'\006'
+      case 6:
         layout = 2;
         labels = new String[][] { { "\u6BBA\u6575\u6A21\u5F0F" }, { "\u884C\u5217\u6A21\u5F0F" }, { "\u9B54\u738B\u6A21\u5F0F" }, { "\u56DE\u4E3B\u9078\u55AE" } };
         actions = new int[][] { { 20 }, { 21 }, { 22 }, { 10 } };
         break;
 
-      case 7://'\007'
+      case 7:
         layout = 1;
         labels = new String[][] { { "\u9078\u64C7\u80CC\u666F", "1", "2", "3", "4" }, { "\u9078\u64C7\u97F3\u6A02", "1", "2", "3", "4" }, { "\u958B\u59CB\u904A\u6232" },
             { "\u56DE\u4E3B\u9078\u55AE" } };
@@ -111,9 +111,9 @@ final class MenuScreen extends BaseCanvas {
     }
 
     init();
-    // This repeats the work of init(), which the line above has just called; backIndex is the
-    // other of -6 and -7, whichever selectedIndex did not take.
-    backIndex = selectedIndex != -6 ? -6 : -7;
+    // This repeats the work of init(), which the line above has just called; backKey is the
+    // other of -6 and -7, whichever confirmKey did not take.
+    backKey = confirmKey != -6 ? -6 : -7;
   }
 
   public MenuScreen() {
@@ -122,9 +122,9 @@ final class MenuScreen extends BaseCanvas {
   }
 
   private void init() {
-    selectedIndex = setSoftKeys(confirmText, backText);
+    confirmKey = setSoftKeys(confirmText, backText);
     
-    backIndex = selectedIndex != -6 ? -6 : -7;
+    backKey = confirmKey != -6 ? -6 : -7;
   }
 
   protected final void paint(Graphics g) {
@@ -133,7 +133,7 @@ final class MenuScreen extends BaseCanvas {
     }
 
     switch (mode) {
-      case 0://'\0'
+      case 0:
         MainGame.drawHeader(g, MainGame.originX, MainGame.originY, frame);
 
         // frame rises from 0 to 6 during the exit animation, moving the list and footer down by 18
@@ -143,23 +143,23 @@ final class MenuScreen extends BaseCanvas {
         MainGame.drawFooter(g, MainGame.originX, MainGame.originY + frame * 3 * 6);
         break;
 
-      case 1://'\001'
-      case 2://'\002'
-      case 5://'\005'
-      case 6://'\006'
+      case 1:
+      case 2:
+      case 5:
+      case 6:
         MainGame.drawAnimatedBackdrop(g, mode, MainGame.originX, MainGame.originY, frame);
         menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().selectedImage.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
             frame - 4);
         break;
 
-      case 3://'\003'
+      case 3:
         setColor(g, 0);
         g.fillRect(MainGame.originX, MainGame.originY, MainGame.panelWidth, MainGame.panelHeight);
         MainGame.drawVolumeMenu(g, MainGame.originX, MainGame.originY);
         break;
 
-      case 4://'\004'
-      case 7://'\007'
+      case 4:
+      case 7:
         MainGame.drawAnimatedBackdrop(g, mode, MainGame.originX, MainGame.originY, frame);
         menuList.paint(g, MainGame.originX + (MainGame.panelWidth - menuList.getSelected().selectedImage.getWidth()) / 2, MainGame.originY + (MainGame.panelHeight - menuList.listHeight) / 2 + 12,
             menuList.drawOffset);
@@ -193,7 +193,7 @@ final class MenuScreen extends BaseCanvas {
       // Intro animation: title screen slides out, main menu slides in
       while (animating) {
         switch (mode) {
-          case 0://'\0'
+          case 0:
             // The title slides out over six 100 ms steps, then resets frame so the next screen's
             // animation starts from 0.
             if (frame < 6) {
@@ -204,7 +204,7 @@ final class MenuScreen extends BaseCanvas {
             frame = 0;
             return new MenuScreen(1);
 
-          case 1://'\001'
+          case 1:
             // The main menu animates for twenty 70 ms steps, after which input is handled.
             if (frame < 20) {
               sleep(70L);
@@ -221,12 +221,11 @@ final class MenuScreen extends BaseCanvas {
       while (pending == 0) {
         if (menuList != null) {
           MenuList list = menuList;
-          int action = gameAction;
           // The list walks only while pending is 0, and every action path sets pending to 1 or 2
           // and then leaves this loop, so input handling happens at most once per 200 ms poll.
           list.ticks++;
-          switch (action) {
-            case 1://'\001'
+          switch (gameAction) {
+            case 1:
               // Move the cursor up, scrolling or wrapping around when needed
               list.setHighlight(false);
               if (list.cursor == 0) {
@@ -254,7 +253,7 @@ final class MenuScreen extends BaseCanvas {
               list.setHighlight(true);
               break;
 
-            case 2://'\002'
+            case 2:
               if (list.getSelected().layoutType == 1) {
                 ChoiceItem item = list.getSelected();
                 if (item.options != null) {
@@ -265,7 +264,7 @@ final class MenuScreen extends BaseCanvas {
               }
               break;
 
-            case 5://'\005'
+            case 5:
               if (list.getSelected().layoutType == 1) {
                 ChoiceItem item = list.getSelected();
                 if (item.options != null) {
@@ -274,7 +273,7 @@ final class MenuScreen extends BaseCanvas {
               }
               break;
 
-            case 6://'\006'
+            case 6:
               // Move the cursor down, scrolling or wrapping around when needed
               list.setHighlight(false);
               if (list.cursor == list.visibleRows - 1) {
@@ -302,7 +301,7 @@ final class MenuScreen extends BaseCanvas {
         }
         if (mode == 3) {
           switch (gameAction) {
-            case 2://'\002'
+            case 2:
               if (MainGame.initialized) {
                 // Adding 6 before the modulo keeps the level in 0..5; 0 steps back to 5. Without
                 // initialization the level only toggles between 0 and 5.
@@ -314,7 +313,7 @@ final class MenuScreen extends BaseCanvas {
               }
               break;
 
-            case 5://'\005'
+            case 5:
               if (MainGame.initialized) {
                 MainGame.volumeLevel = ++MainGame.volumeLevel % 6;
               } else if (MainGame.volumeLevel > 0) {
@@ -324,45 +323,45 @@ final class MenuScreen extends BaseCanvas {
               }
               break;
 
-            case 8://'\b'
+            case 8:
               applyVolume(MainGame.volumeLevel);
               pending = 1;
               break;
           }
           // Confirm saves the volume and returns to the title screen; the pending flag set above
           // is never reached as a result.
-          if (gameAction == 8 || keyCode == selectedIndex) {
+          if (gameAction == 8 || keyCode == confirmKey) {
             applyVolume(MainGame.volumeLevel);
             return new MenuScreen(0);
           }
         } else if (mode == 4) {
           switch (getSelectedAction()) {
-            case 11://'\013'
+            case 11:
               applyVolume(menuList.getSelected().getSelectedValue());
               break;
 
-            case 12://'\f'
+            case 12:
               // Option value 6 is the action value of the ON entry in the vibration row, so only
               // ON enables vibration.
               SoundPlayer.setVibration(menuList.getSelected().getSelectedValue() == 6);
               break;
 
             default:
-              if (gameAction == 8 || keyCode == selectedIndex) {
+              if (gameAction == 8 || keyCode == confirmKey) {
                 pending = 1;
               }
               break;
           }
-          if (keyCode == backIndex) {
+          if (keyCode == backKey) {
             pending = 2;
           }
         } else if (mode == 7) {
           switch (getSelectedAction()) {
-            case 23://'\027'
+            case 23:
               MainGame.backgroundIndex = menuList.getSelected().getSelectedValue();
               break;
 
-            case 24://'\030'
+            case 24:
               // The chosen track is recorded at once, but playback switches only after six polls
               // in a row see a new value, about 1.2 s at 200 ms each, so scrolling past options
               // does not restart music each step. Every such poll stops all sound.
@@ -379,12 +378,12 @@ final class MenuScreen extends BaseCanvas {
               break;
 
             default:
-              if (gameAction == 8 || keyCode == selectedIndex) {
+              if (gameAction == 8 || keyCode == confirmKey) {
                 pending = 1;
               }
               break;
           }
-        } else if (gameAction == 8 || keyCode == selectedIndex) {
+        } else if (gameAction == 8 || keyCode == confirmKey) {
           pending = 1;
         }
         refresh();
@@ -399,12 +398,8 @@ final class MenuScreen extends BaseCanvas {
           if (++ChoiceItem.blinkCount % 2 == 0) {
             menuitem.setVisible(!menuitem.visible);
           }
-          int i = 0;
           if (ChoiceItem.blinkCount >= 5) {
             ChoiceItem.blinkCount = 0;
-            i = 1;
-          }
-          if (i != 0) {
             break;
           }
           sleep(60L);
@@ -414,34 +409,34 @@ final class MenuScreen extends BaseCanvas {
       // starts a new input pass when this loop resumes.
       pending = 0;
       switch (getSelectedAction()) {
-        case 0: // '\0'
-        case 2: // '\002'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
+        case 0:
+        case 2:
+        case 20:
+        case 21:
+        case 22:
         {
           switch (getSelectedAction()) {
-            case 0: // '\0'
+            case 0:
               MainGame.gameMode = 0;
               MainGame.scale = 1;
               break;
 
-            case 2: // '\002'
+            case 2:
               MainGame.gameMode = 4;
               MainGame.scale = 1;
               break;
 
-            case 20: // '\024'
+            case 20:
               MainGame.gameMode = 1;
               MainGame.scale = 1;
               break;
 
-            case 21: // '\025'
+            case 21:
               MainGame.gameMode = 2;
               MainGame.scale = 2;
               break;
 
-            case 22: // '\026'
+            case 22:
               MainGame.gameMode = 3;
               MainGame.scale = 3;
               break;
@@ -455,8 +450,8 @@ final class MenuScreen extends BaseCanvas {
           int bufferLen = 0;
           byte[] buffer = new byte[256];
           try {
-            is = getClass().getResourceAsStream("/" + "lv");
-          } catch (Exception e2) {
+            is = getClass().getResourceAsStream("/lv");
+          } catch (Exception e) {
           }
           try {
 
@@ -490,13 +485,13 @@ final class MenuScreen extends BaseCanvas {
                   break;
               }
             }
-          } catch (Exception e2) {
+          } catch (Exception e) {
           }
 
           if (is != null) {
             try {
               is.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
           }
           // gameMode selects the table row: 0 for the first mode, 1..3 for the three modes of screen
@@ -518,76 +513,76 @@ final class MenuScreen extends BaseCanvas {
           return new GameScreen();
         }
 
-        case 1: // '\001'
+        case 1:
           MainGame.musicIndex = MainGame.playingMusic = 0;
           if (MainGame.authorized && !MainGame.showRatingPrompt(this)) {
             return new MenuScreen(1);
           }
           return new MenuScreen(7);
 
-        case 3: // '\003'
+        case 3:
           BaseCanvas.showModal(new MenuScreen(4));
           continue;
 
-        case 4: // '\004'
+        case 4:
           BaseCanvas.showModal(new MenuScreen(5));
           continue;
 
-        case 5: // '\005'
+        case 5:
           BaseCanvas.exitGame();
           continue;
 
-        case 8: // '\b'
+        case 8:
           SoundPlayer.stopAll();
           MainGame.splashImage = MainGame.loadMaskedImage("bg", "bg_r");
           animating = true;
           continue;
 
-        case 9: // '\t'
+        case 9:
           BaseCanvas.openLink(0, null);
           continue;
 
-        case 10: // '\n'
+        case 10:
           return new MenuScreen(1);
 
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
         {
-          int i = 0;
+          int topic = 0;
           switch (getSelectedAction()) {
-            case 14: // '\016'
-              i = 5;
+            case 14:
+              topic = 5;
               break;
 
-            case 15: // '\017'
-              i = 0;
+            case 15:
+              topic = 0;
               break;
 
-            case 16: // '\020'
-              i = 1;
+            case 16:
+              topic = 1;
               break;
 
-            case 17: // '\021'
-              i = 2;
+            case 17:
+              topic = 2;
               break;
 
-            case 18: // '\022'
-              i = 3;
+            case 18:
+              topic = 3;
               break;
 
-            case 19: // '\023'
-              i = 4;
+            case 19:
+              topic = 4;
               break;
           }
-          BaseCanvas.showModal(new PagedItemList(i));
+          BaseCanvas.showModal(new PagedItemList(topic));
           continue;
         }
 
-        case 25: // '\031'
+        case 25:
           // Background values are 7..10 and music values 11..14, so these subtractions give
           // zero-based indices 0..3. The checks keep an already-converted value from being reduced
           // twice.
@@ -614,8 +609,7 @@ final class MenuScreen extends BaseCanvas {
    */
   public final int getSelectedAction() {
     if (menuList != null) {
-      ChoiceItem menuitem = menuList.getSelected();
-      return menuitem.action;
+      return menuList.getSelected().action;
     }
     return -1;
   }
@@ -623,12 +617,12 @@ final class MenuScreen extends BaseCanvas {
   /**
    * A level of 0 or below mutes sound instead of setting the volume.
    */
-  private static void applyVolume(int i) {
-    MainGame.volumeLevel = i;
-    if (i > 0) {
+  private static void applyVolume(int level) {
+    MainGame.volumeLevel = level;
+    if (level > 0) {
       SoundPlayer.setMuted(false);
       // Levels 1..5 map to 20..100.
-      SoundPlayer.setVolume(i * 20);
+      SoundPlayer.setVolume(level * 20);
     } else {
       SoundPlayer.setMuted(true);
     }
