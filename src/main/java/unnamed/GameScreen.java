@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas
 					// The cursor is only drawn while input is accepted; the selected cursor uses
 					// frame 2, otherwise it blinks between 0 and 1.
 					if (cell == cursor && state == 9 && !resolving && !swapPending && shuffleFrame <= 0 && !sliding && !paused)
-						MainGame.tiles[11].drawFrame(g, selected == -1 ? 0 + blink % 2 : 2, MainGame.marginX + dx, MainGame.marginY + dy); //cursor
+						MainGame.tiles[11].drawFrame(g, selected == -1 ? blink % 2 : 2, MainGame.marginX + dx, MainGame.marginY + dy); //cursor
 
 					dx += 24;
 					cell++;
@@ -386,10 +386,10 @@ public final class GameScreen extends BaseCanvas
 								{
 									for (int row = 0; row < 7; row++)
 									{
-										MainGame.tiles[7].drawFrame(g, 6, MainGame.marginX + 48 + col * 24, MainGame.marginY + 54 + row * 24);
+										MainGame.tiles[7].drawFrame(g, 6, MainGame.marginX + boardX + col * 24, MainGame.marginY + boardY + row * 24);
 										if (bossSkills[boss][2] > 1 && fog[col][row] >= 0 && fog[col][row] % 2 == 0
 												&& fog[col][row] < 6)
-											MainGame.tiles[7].drawFrame(g, 5, MainGame.marginX + 48 + col * 24, MainGame.marginY + 54 + row * 24);
+											MainGame.tiles[7].drawFrame(g, 5, MainGame.marginX + boardX + col * 24, MainGame.marginY + boardY + row * 24);
 									}
 								}
 							}
@@ -442,7 +442,7 @@ public final class GameScreen extends BaseCanvas
 					// sit at the edge they fly toward.
 					MainGame.tiles[3].drawFrame(g, shot[0],
 							MainGame.marginX + boardX + shot[1] * 24 + (shot[0] <= 1 ? -6 : 0) + (shot[0] == 2 ? -6 : 0),
-							MainGame.marginY + boardY + shot[2] * 24 + (shot[0] >= 2 ? -6 : 0 + (shot[0] == 0 ? -6 : 0)));
+							MainGame.marginY + boardY + shot[2] * 24 + (shot[0] >= 2 ? -6 : (shot[0] == 0 ? -6 : 0)));
 				}
 			}
 
@@ -503,9 +503,8 @@ public final class GameScreen extends BaseCanvas
 						case 1:
 						{
 							short kinds = tileKinds[MainGame.level - 1];
-							// Centres one 24-pixel icon per kind; the zero term means no gap
-							// between icons.
-							int x = (264 - kinds * 24 - 0 * (kinds - 1)) / 2;
+							// Centres one 24-pixel icon per kind, with no gap between icons.
+							int x = (264 - kinds * 24) / 2;
 							for (int kind = 0; kind < kinds; kind++)
 							{
 								MainGame.tiles[4].drawFrame(g, kind, MainGame.marginX + x, MainGame.marginY + 84 + (tick % (kinds + 1) == kind ? -3 : 0));
@@ -582,7 +581,7 @@ public final class GameScreen extends BaseCanvas
 					break;
 				case 10: //display information about the attack
 					BaseCanvas.clearScreen(g, 0);
-					drawLines(g, helpLines, helpLines.length, (BaseCanvas.getScreenWidth() - helpWidth) / 2, (BaseCanvas.getScreenHeight() - helpHeight) / 2);
+					drawLines(g, helpLines, helpLineCount, (BaseCanvas.getScreenWidth() - helpWidth) / 2, (BaseCanvas.getScreenHeight() - helpHeight) / 2);
 					break;
 				case 11:
 				case 13: //level result
@@ -623,7 +622,7 @@ public final class GameScreen extends BaseCanvas
 						{
 							if (goalValues[boss] != -1 && bossCountdown[boss] == 0)
 							{
-								MainGame.tiles[7].drawFrame(g, 0 + attackFrame - 1, MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1] - 6,
+								MainGame.tiles[7].drawFrame(g, attackFrame - 1, MainGame.marginX + bossBase[boss << 1] * 6 + bossOffset[boss << 1] - 6,
 										MainGame.marginY + bossBase[(boss << 1) + 1] * 6 + bossOffset[(boss << 1) + 1] * (boss == 2 ? -1 : 1) + 3);
 							}
 						}
@@ -668,11 +667,9 @@ public final class GameScreen extends BaseCanvas
 							MainGame.originY + MainGame.panelHeight - 12 - MainGame.fontHeight, 16777215);
 				}
 			}
-			return;
 		}
 		catch (Exception e)
 		{
-			return;
 		}
 	}
 
@@ -952,7 +949,7 @@ public final class GameScreen extends BaseCanvas
 											// Enemy 0 walks on x, and enemies 1 and 2 on y,
 											// bouncing between offset 0 and 144 at their table
 											// speed.
-											bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] += bossData[goalValues[boss] - 1][3] * 6 / 6;
+											bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] += bossData[goalValues[boss] - 1][3];
 											if (bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] >= 144)
 											{
 												bossForward[boss] = !bossForward[boss];
@@ -960,7 +957,7 @@ public final class GameScreen extends BaseCanvas
 										}
 										else
 										{
-											bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] -= bossData[goalValues[boss] - 1][3] * 6 / 6;
+											bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] -= bossData[goalValues[boss] - 1][3];
 											if (bossOffset[(boss << 1) + (boss == 0 ? 0 : 1)] <= 0)
 											{
 												bossForward[boss] = !bossForward[boss];
@@ -1412,10 +1409,10 @@ public final class GameScreen extends BaseCanvas
 									{
 										if (fogAttack && bossSkills[boss][2] > 0)
 										{
-											updateHighlights(false);
+											updateFog(false);
 											if (fog[0][0] >= 6)
 											{
-												updateHighlights(true);
+												updateFog(true);
 											}
 										}
 										if (timeDrain && bossSkills[boss][0] > 0)
@@ -1603,7 +1600,7 @@ public final class GameScreen extends BaseCanvas
 									if (bossSkills[boss][2] > 0)
 									{
 										fogAttack = true;
-										updateHighlights(true);
+										updateFog(true);
 									}
 									if (timeDrain || reverseAttack || fogAttack)
 									{
@@ -1627,7 +1624,7 @@ public final class GameScreen extends BaseCanvas
 							// 10 bonus points per second left. quit sets the time to the limit, so
 							// it earns no bonus.
 							timeBonus = (timeLimit - elapsedTime) * 10;
-							grade = computeScore();
+							grade = computeGrade();
 							// Stores the grade when no grade is recorded yet (0) or when the new
 							// grade number is lower. With grades counted from 1 at the tightest
 							// limit, a lower number is the better result. Only mission levels keep grades.
@@ -1713,19 +1710,19 @@ public final class GameScreen extends BaseCanvas
 										newHighScore = MainGame.addHighScore(goal - 1, goal == 3 ? MainGame.bossesDefeated : MainGame.score);
 										MainGame.syncSaveData(true);
 										String s = "";
-										String s1;
+										String rankText;
 										if (newHighScore)
 										{
-											s1 = new StringBuffer().append(s).append(MainGame.strings[12]).toString();
+											rankText = new StringBuffer().append(s).append(MainGame.strings[12]).toString();
 										}
 										else
 										{
-											s1 = new StringBuffer().append(s).append(MainGame.strings[13]).toString();
+											rankText = new StringBuffer().append(s).append(MainGame.strings[13]).toString();
 										}
-										String s2 = new StringBuffer().append(s1)
+										String resultText = new StringBuffer().append(rankText)
 												.append(goal == 3 ? MainGame.strings[15] : MainGame.strings[14]).toString();
 										MainGame.showSelectionDialog(0, 2, 2,
-												new StringBuffer().append(s2).append(goal == 3 ? MainGame.bossesDefeated : MainGame.score).toString(),
+												new StringBuffer().append(resultText).append(goal == 3 ? MainGame.bossesDefeated : MainGame.score).toString(),
 												30, 12, this);
 										confirmPressed = false;
 										step = 0;
@@ -1809,14 +1806,13 @@ public final class GameScreen extends BaseCanvas
 								case 6:
 								{
 									//choose the level with left and right
-									int action = BaseCanvas.gameAction;
-									boolean goAgain = false;
-									switch (action)
+									boolean levelChanged = false;
+									switch (BaseCanvas.gameAction)
 									{
 										case 2:
 											if (MainGame.levelSelect && MainGame.level > 1)
 											{
-												goAgain = true;
+												levelChanged = true;
 												// Level select wraps inside 1..maxLevel. Example:
 												// max 10, level 1 moving left would give 10, but the
 												// guard above only allows moving down from levels
@@ -1828,14 +1824,14 @@ public final class GameScreen extends BaseCanvas
 										case 5:
 											if (MainGame.levelSelect && MainGame.level < MainGame.maxLevel[MainGame.gameMode - 1])
 											{
-												goAgain = true;
+												levelChanged = true;
 												MainGame.level = MainGame.level % MainGame.maxLevel[MainGame.gameMode - 1] + 1;
 											}
 											break;
 										default:
 											break;
 									}
-									if (goAgain)
+									if (levelChanged)
 									{
 										resetGame();
 									}
@@ -2048,14 +2044,14 @@ public final class GameScreen extends BaseCanvas
 				BaseCanvas.sleep(delay);
 				continue;
 			}
-			BaseCanvas.sleep((long) delay);
+			BaseCanvas.sleep(delay);
 		}
 	}
 
 	/**
 	 * Restores the fog pattern from fogStart when reset, otherwise advances every cell by one.
 	 */
-	private void updateHighlights(boolean reset)
+	private void updateFog(boolean reset)
 	{
 		for (int col = 0; col < 7; col++)
 		{
@@ -2095,7 +2091,7 @@ public final class GameScreen extends BaseCanvas
 	 * exhausted. Example: timeLimit 150, elapsedTime 80 passes the 75 limit but is under 105 (70
 	 * percent), so the result is 2.
 	 */
-	private short computeScore()
+	private short computeGrade()
 	{
 		for (int i = 0; i < gradeLimits.length; i++)
 		{
@@ -2185,7 +2181,7 @@ public final class GameScreen extends BaseCanvas
 			default:
 				break;
 		}
-		timeLimit = (short) levelData[MainGame.level - 1][0 + (MainGame.stageCount > 1 ? MainGame.stage * 14 : 0)];
+		timeLimit = (short) levelData[MainGame.level - 1][MainGame.stageCount > 1 ? MainGame.stage * 14 : 0];
 		fillBoard();
 		while (noMovesLeft())
 		{
@@ -2278,16 +2274,16 @@ public final class GameScreen extends BaseCanvas
 					{
 						if (!matchedLines[0][cell / 7])
 						{
-							int[] shot = new int[3];
-							shot[0] = 3;
-							shot[1] = cell % 7;
-							shot[2] = cell / 7;
-							projectiles.addElement(shot);
-							int[] shot1 = new int[3];
-							shot1[0] = 2;
-							shot1[1] = (cell - 2) % 7;
-							shot1[2] = (cell - 2) / 7;
-							projectiles.addElement(shot1);
+							int[] rightShot = new int[3];
+							rightShot[0] = 3;
+							rightShot[1] = cell % 7;
+							rightShot[2] = cell / 7;
+							projectiles.addElement(rightShot);
+							int[] leftShot = new int[3];
+							leftShot[0] = 2;
+							leftShot[1] = (cell - 2) % 7;
+							leftShot[2] = (cell - 2) / 7;
+							projectiles.addElement(leftShot);
 						}
 						for (int n = 0; n < 7; n++)
 						{
@@ -2316,16 +2312,16 @@ public final class GameScreen extends BaseCanvas
 						// column.
 						if (!matchedLines[1][cell % 7])
 						{
-							int[] shot = new int[3];
-							shot[0] = 0;
-							shot[1] = (cell - 14) % 7;
-							shot[2] = (cell - 14) / 7;
-							projectiles.addElement(shot);
-							int[] shot1 = new int[3];
-							shot1[0] = 1;
-							shot1[1] = cell % 7;
-							shot1[2] = cell / 7;
-							projectiles.addElement(shot1);
+							int[] upShot = new int[3];
+							upShot[0] = 0;
+							upShot[1] = (cell - 14) % 7;
+							upShot[2] = (cell - 14) / 7;
+							projectiles.addElement(upShot);
+							int[] downShot = new int[3];
+							downShot[0] = 1;
+							downShot[1] = cell % 7;
+							downShot[2] = cell / 7;
+							projectiles.addElement(downShot);
 						}
 						for (int n = 0; n < 7; n++)
 						{
@@ -2726,7 +2722,7 @@ public final class GameScreen extends BaseCanvas
 						{
 							continue;
 						}
-						if (centerX < 48 + (line << 2) * 6 || centerX > 48 + (line + 1 << 2) * 6)
+						if (centerX < boardX + (line << 2) * 6 || centerX > boardX + (line + 1 << 2) * 6)
 						{
 							continue;
 						}
@@ -2737,7 +2733,7 @@ public final class GameScreen extends BaseCanvas
 						{
 							continue;
 						}
-						if (centerY < 54 + (line << 2) * 6 || centerY > 54 + (line + 1 << 2) * 6
+						if (centerY < boardY + (line << 2) * 6 || centerY > boardY + (line + 1 << 2) * 6
 								|| (boss != 1 || direction != 3) && (boss != 2 || direction != 2))
 						{
 							continue;
@@ -2781,9 +2777,9 @@ public final class GameScreen extends BaseCanvas
 		}
 		for (int n = 0; n < digits; n++)
 		{
-			char charAt;
+			char ch;
 			int frame;
-			switch (charAt = shown.charAt(n))
+			switch (ch = shown.charAt(n))
 			{
 				case ' ':
 					drawX += MainGame.tiles[sheet].getWidth(0) / 2 + spacing;
@@ -2793,7 +2789,7 @@ public final class GameScreen extends BaseCanvas
 					break;
 				default:
 					// Digit characters map to frames 0..9 after firstFrame.
-					frame = charAt - 48;
+					frame = ch - 48;
 					break;
 			}
 			MainGame.tiles[sheet].drawFrame(g, firstFrame + frame, MainGame.marginX + drawX, MainGame.marginY + y);
@@ -2865,11 +2861,9 @@ public final class GameScreen extends BaseCanvas
 			try
 			{
 				stream.close();
-				return;
 			}
 			catch (Exception e)
 			{
-				return;
 			}
 		}
 	}
@@ -2880,8 +2874,6 @@ public final class GameScreen extends BaseCanvas
 	 */
 	public GameScreen()
 	{
-		short[][] particlePath = {{0, 0, 0, 0, 0, 0}, {0, -18, -12, -12, 12, -18}, {0, -24, -15, -15, 15, -15},
-				{0, -33, -24, -3, 24, -3}, {0, -36, -33, 3, 33, 3}, {0, -24, -39, 18, 39, 18}, {0, 0, -42, 48, 42, 48}};
 		chain = 0;
 		chainTotal = 0;
 		chainBonus = 0;
@@ -2925,14 +2917,13 @@ public final class GameScreen extends BaseCanvas
 		loadedBackground = -1;
 		grade = 0;
 		reverseFrame = 0;
-		int[] tileOrder = {2, 3, 5, 7, 8, 9, 0};
 		// Each row is one corner sprite's x,y path in 6-pixel units over 8 frames, converging
 		// toward the board while controls are reversed.
 		reversePath = new int[][]{{-9, -9, -7, -7, -6, -6, -4, -4, -3, -3, -1, -1, 0, 0, 0, 0},
 				{44, -9, 42, -7, 41, -6, 39, -4, 37, -3, 36, -1, 35, 0, 35, 0},
 				{-9, 44, -7, 42, -6, 41, -4, 39, -3, 37, -1, 36, 0, 35, 0, 35},
 				{44, 44, 42, 42, 41, 41, 39, 39, 37, 37, 36, 36, 35, 35, 35, 35}};
-		// Fog values by distance from the centre. updateHighlights increments them every other
+		// Fog values by distance from the centre. updateFog increments them every other
 		// tick. A cell shows the light patch at 0, 2 and 4, and once the corner reaches 6 the
 		// pattern restarts from here.
 		fogStart = new int[][]{{-4, -4, -4, -4, -4, -4, -4}, {-4, -3, -3, -3, -3, -3, -4}, {-4, -3, -2, -2, -2, -3, -4},

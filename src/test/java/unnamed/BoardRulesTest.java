@@ -138,7 +138,7 @@ public class BoardRulesTest {
         int[][] elapsedToGrade = {{0, 1}, {74, 1}, {75, 2}, {104, 2}, {105, 3}, {149, 3}, {150, 0}};
         for (int[] e : elapsedToGrade) {
             set("elapsedTime", e[0]);
-            assertEquals("grade after " + e[0] + " s", e[1], ((Number) call("computeScore")).intValue());
+            assertEquals("grade after " + e[0] + " s", e[1], ((Number) call("computeGrade")).intValue());
         }
     }
 
