@@ -28,7 +28,7 @@ public final class ChoiceItem {
 	static int blinkCount;
 	boolean visible = true;
 
-	public ChoiceItem(int itemIndex, boolean highlight, String label, int width, int height, int style) {
+	public ChoiceItem(int action, boolean highlight, String label, int width, int height, int style) {
 		this.style = 2;
 		this.layoutType = 0;
 		this.label = null;
@@ -57,13 +57,13 @@ public final class ChoiceItem {
 		}
 
 		this.label = label;
-		this.action = itemIndex;
+		this.action = action;
 		// Both backgrounds are built once, so painting only picks one.
 		this.selectedImage = this.buildBackground(1, this.width, this.height);
 		this.normalImage = this.buildBackground(0, this.width, this.height);
 	}
 
-	public ChoiceItem(int itemIndex, String label, String[] options, int[] optionValues, int width, int height, int style) {
+	public ChoiceItem(int action, String label, String[] options, int[] optionValues, int width, int height, int style) {
 		this.style = 2;
 		this.layoutType = 0;
 		this.label = null;
@@ -77,7 +77,7 @@ public final class ChoiceItem {
 		this.width = width;
 		this.height = height + 6;
 		this.label = label;
-		this.action = itemIndex;
+		this.action = action;
 		this.options = options;
 		this.optionValues = optionValues;
 		this.selectedImage = this.buildBackground(1, this.width, this.height);
@@ -99,7 +99,6 @@ public final class ChoiceItem {
 			}
 
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -165,8 +164,8 @@ public final class ChoiceItem {
 			sprites.drawFrame(pen, mode == 0 ? 4 : 13, i * tileWidth, (h - overlap) / 2);
 
 			for (int j = 0; j < repeatY; ++j) {
-				sprites.drawFrame(pen, mode == 0 ? 1 : 10, 0 + i * tileWidth, (h - overlap) / 2 - tileHeight - j * tileHeight);
-				sprites.drawFrame(pen, mode == 0 ? 7 : 16, 0 + i * tileWidth, (h - overlap) / 2 + overlap + j * tileHeight);
+				sprites.drawFrame(pen, mode == 0 ? 1 : 10, i * tileWidth, (h - overlap) / 2 - tileHeight - j * tileHeight);
+				sprites.drawFrame(pen, mode == 0 ? 7 : 16, i * tileWidth, (h - overlap) / 2 + overlap + j * tileHeight);
 			}
 		}
 

@@ -7,9 +7,8 @@ public final class GameView extends GameCanvas {
 	private int pressedKeys;
 	private int releasedKeys;
 
-	public final void paint(Graphics invokedGraphics) {
+	public final void paint(Graphics g) {
 		try {
-			Graphics g = invokedGraphics;
 			if (BaseCanvas.game.backgroundColor != -1) {
 				// The clip and fill reach 2 px past every edge of the canvas.
 				g.setClip(-2, -2, BaseCanvas.canvas.getWidth() + 4, BaseCanvas.canvas.getHeight() + 4);
@@ -24,13 +23,11 @@ public final class GameView extends GameCanvas {
 
 			BaseCanvas.game.paint(g);
 		} catch (Exception e) {
-			;
 		} finally {
 			// drawn after every frame, also when the content failed
 			try {
-				BaseCanvas.game.paintError(invokedGraphics);
+				BaseCanvas.game.paintError(g);
 			} catch (Exception e) {
-				;
 			}
 
 		}
@@ -38,27 +35,27 @@ public final class GameView extends GameCanvas {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		int game;
+		int action;
 		try {
-			game = this.getGameAction(keyCode);
+			action = this.getGameAction(keyCode);
 		} catch (Exception e) {
-			game = 0;
+			action = 0;
 		}
 
 		// Each game action sets its own bit. A failed lookup falls back to bit 0.
-		this.pressedKeys |= 1 << game;
-		BaseCanvas.game.onKeyPressed(keyCode, game);
+		this.pressedKeys |= 1 << action;
+		BaseCanvas.game.onKeyPressed(keyCode, action);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int game;
+		int action;
 		try {
-			game = this.getGameAction(keyCode);
+			action = this.getGameAction(keyCode);
 		} catch (Exception e) {
-			game = 0;
+			action = 0;
 		}
 
-		this.releasedKeys |= 1 << game;
+		this.releasedKeys |= 1 << action;
 		BaseCanvas.game.onKeyReleased();
 	}
 

@@ -41,19 +41,18 @@ public final class LevelScreen extends BaseCanvas {
 
         // Draw 5 rows, each right-aligned by its digit count
         for (int row = 0; row < 5; row++) {
-            final int col = row;
-            MainGame.tiles[1].drawFrame(g, col + 1, MainGame.marginX + 54, MainGame.marginY + 78 + col * 27);
+            MainGame.tiles[1].drawFrame(g, row + 1, MainGame.marginX + 54, MainGame.marginY + 78 + row * 27);
 
-            // grid[col][0] holds the digit count and entries 1 onward hold digit frames. For 3
+            // grid[row][0] holds the digit count and entries 1 onward hold digit frames. For 3
             // digits: (102 - 36) / 2 + 36 = 69, so the number is centred in 102 pixels and drawn
             // right to left.
-            int startX = 102 - 12 * grid[col][0];
-            startX = startX / 2 + 12 * grid[col][0];
+            int startX = 102 - 12 * grid[row][0];
+            startX = startX / 2 + 12 * grid[row][0];
 
-            for (int i = 0; i < grid[col][0]; ++i) {
-                MainGame.tiles[1].drawFrame(g, grid[col][i + 1],
+            for (int i = 0; i < grid[row][0]; ++i) {
+                MainGame.tiles[1].drawFrame(g, grid[row][i + 1],
                         MainGame.marginX + 138 + startX - 12 * (i + 1),
-                        MainGame.marginY + 78 + col * 27);
+                        MainGame.marginY + 78 + row * 27);
             }
         }
 
@@ -86,8 +85,7 @@ public final class LevelScreen extends BaseCanvas {
         for (int i = 0; i < 5; i++) {
             // Each row is replaced by the decoded array, so the byte[5][8] rows are only
             // placeholders.
-            final byte[] digits = MainGame.toDigitBytes(MainGame.highScores[difficulty][i], 8, false);
-            grid[i] = digits;
+            grid[i] = MainGame.toDigitBytes(MainGame.highScores[difficulty][i], 8, false);
         }
 
         BaseCanvas.clearKeys();

@@ -47,7 +47,6 @@ public final class LoadCallback {
 			try {
 				this.background = ResourceLoader.loadImage(imagePath);
 			} catch (Exception e) {
-				;
 			}
 
 			this.caption = label;

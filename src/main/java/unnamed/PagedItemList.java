@@ -18,7 +18,7 @@ final class PagedItemList extends BaseCanvas {
 
     private int cursor;
     private int pageCount;
-    private int level;
+    private int topic;
 
     private SpriteSheet arrowSprite;
 
@@ -27,7 +27,7 @@ final class PagedItemList extends BaseCanvas {
     // drawing
     protected final void paint(final Graphics g) {
         MainGame.drawSplash(g, MainGame.originX, MainGame.originY);
-        MainGame.drawAnimatedBackdrop(g, level, MainGame.originX,
+        MainGame.drawAnimatedBackdrop(g, topic, MainGame.originX,
                 MainGame.originY, 0x14);
 
         // icon & frame
@@ -55,7 +55,7 @@ final class PagedItemList extends BaseCanvas {
 
         }
 
-        if (level == 5) {
+        if (topic == 5) {
             MainGame.sprites[1].drawFrame(g, 0, MainGame.originX
                     + (MainGame.panelWidth - MainGame.sprites[1].getWidth(0))
                     / 2, MainGame.originY + 48);
@@ -77,33 +77,32 @@ final class PagedItemList extends BaseCanvas {
     protected final BaseCanvas update() {
         running = 0;
         while (running != 1) {
-            PagedItemList canvas = this;
             sleep(200);
             if (keyCode == -6 || keyCode == -7) {
-                canvas.running = 1;
+                this.running = 1;
             } else {
                 switch (gameAction) {
                 case 1:
                 case 2:
                     // up
-                    canvas.pageStart = (canvas.pageStart > canvas.rowsPerPage ? canvas.pageStart
-                            - canvas.rowsPerPage
+                    this.pageStart = (this.pageStart > this.rowsPerPage ? this.pageStart
+                            - this.rowsPerPage
                             : 0);
-                    if (canvas.cursor > 0)
-                        canvas.cursor--;
+                    if (this.cursor > 0)
+                        this.cursor--;
                     break;
 
                 case 5:
                 case 6:
-                    canvas.pageStart = (canvas.pageStart + canvas.rowsPerPage < canvas.lines.length ? canvas.pageStart
-                            + canvas.rowsPerPage
-                            : canvas.pageStart);
-                    if (canvas.cursor < canvas.pageCount - 1)
-                        canvas.cursor++;
+                    this.pageStart = (this.pageStart + this.rowsPerPage < this.lines.length ? this.pageStart
+                            + this.rowsPerPage
+                            : this.pageStart);
+                    if (this.cursor < this.pageCount - 1)
+                        this.cursor++;
                     break;
 
                 case 8:
-                    canvas.running = 1;
+                    this.running = 1;
                     break;
                 }
 
@@ -113,15 +112,15 @@ final class PagedItemList extends BaseCanvas {
         return null;
     }
 
-    public PagedItemList(int level) {
+    public PagedItemList(int topic) {
         this.lineHeight = rowHeight(true);
         this.rowsPerPage = 150 / lineHeight;
         this.arrowSprite = MainGame.sprites[0];
 
         int index = 0;
         // create rows with wrapped text
-        this.level = level;
-        switch (this.level) {
+        this.topic = topic;
+        switch (this.topic) {
         case 0:
             index = 1;
             break;

@@ -55,7 +55,6 @@ public final class RecordStreams extends DataOutputStream {
 				try {
 					store.closeRecordStore();
 				} catch (RecordStoreException e) {
-					;
 				}
 			}
 		}

@@ -18,13 +18,11 @@ public final class SpriteSheet {
     private int frameIndex = 0;
 
     public final int getWidth(int frame) {
-        final int index = frame;
-        return widths[index];
+        return widths[frame];
     }
 
     public final int getHeight(int frame) {
-        final int index = frame;
-        return heights[index];
+        return heights[frame];
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
@@ -81,26 +79,24 @@ public final class SpriteSheet {
     public static SpriteSheet fromArray(String imgPath, short[][] defs, LoadCallback cb) {
         SpriteSheet sheet = new SpriteSheet();
         sheet.image = ResourceLoader.loadImage(imgPath);
-        final short[][] arr = defs;
-        final SpriteSheet s = sheet;
 
-        s.srcX = new int[arr.length];
-        s.srcY = new int[arr.length];
-        s.widths = new int[arr.length];
-        s.heights = new int[arr.length];
+        sheet.srcX = new int[defs.length];
+        sheet.srcY = new int[defs.length];
+        sheet.widths = new int[defs.length];
+        sheet.heights = new int[defs.length];
 
-        for (int i = 0; i < arr.length; i++) {
-            s.srcX[i] = arr[i][2];
-            s.srcY[i] = arr[i][3];
-            s.widths[i] = arr[i][0];
-            s.heights[i] = arr[i][1];
+        for (int i = 0; i < defs.length; i++) {
+            sheet.srcX[i] = defs[i][2];
+            sheet.srcY[i] = defs[i][3];
+            sheet.widths[i] = defs[i][0];
+            sheet.heights[i] = defs[i][1];
         }
 
         if (cb != null) {
             cb.onLoaded();
         }
 
-        return s;
+        return sheet;
     }
 
     protected SpriteSheet() {
